@@ -1,0 +1,9 @@
+package com.squareup.securetouch
+
+/**
+ * bodyState is always required; additionalState may be null.
+ */
+internal data class SecureTouchState(
+  val bodyState: BodyState,
+  val additionalState: AdditionalState?
+)

@@ -1,0 +1,10 @@
+package com.squareup.securetouchkeypad
+
+import shadow.com.squareup.workflow.WorkflowAction
+
+/**
+ * Keypad state while secure touch turns on; holds the action to run once enabled.
+ */
+data class EnablingKeypad(
+  val onSecureTouchEnabled: WorkflowAction<SecureTouchKeypadState, SecureTouchKeypadOutput>
+) : SecureTouchKeypadState()

@@ -1,0 +1,12 @@
+package com.squareup.securetouchkeypad
+
+import com.squareup.securetouch.SecureTouchPinEntryState
+
+/**
+ * As a data class, props with equal fields compare equal.
+ */
+internal data class SecureTouchKeypadProps(
+  val pinEntryState: SecureTouchPinEntryState,
+  val showAccessibilityButton: Boolean,
+  val useHighContrastMode: Boolean
+)
