@@ -1,0 +1,18 @@
+package ralleren.ncs.softmeter.obd.commands.protocol;
+
+import ralleren.ncs.softmeter.obd.commands.ObdCommand;
+
+/** Sets the reply timeout in units of 4 ms (AT ST hh). */
+public class TimeoutCommand extends ObdCommand {
+    private final int timeout;
+
+    public TimeoutCommand(int timeout) {
+        super("AT ST " + Integer.toHexString(0xFF & timeout));
+        this.timeout = timeout;
+    }
+
+    @Override
+    public String getName() {
+        return "Timeout " + timeout;
+    }
+}
