@@ -6,9 +6,9 @@ import com.squareup.register.widgets.GlassSpinnerState
 import com.squareup.sdk.reader.api.R
 import com.squareup.util.Views
 import javax.inject.Inject
-import shadow.com.squareup.workflow.ui.ContainerHints
-import shadow.com.squareup.workflow.ui.LayoutRunner
-import shadow.com.squareup.workflow.ui.WorkflowViewStub
+import com.squareup.workflow.ui.ContainerHints
+import com.squareup.workflow.ui.LayoutRunner
+import com.squareup.workflow.ui.WorkflowViewStub
 
 /**
  * Thin [LayoutRunner] for the [DisplayingKeypadScreen].  Uses a stub to display

@@ -1,6 +1,6 @@
 package com.squareup.securetouch
 
-import shadow.com.squareup.workflow.legacy.V2Screen
+import com.squareup.workflow.legacy.V2Screen
 
 /**
  * Rendering for the screen layout that hosts the keypad, along with whether we're

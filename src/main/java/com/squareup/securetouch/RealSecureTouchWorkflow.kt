@@ -29,16 +29,16 @@ import com.squareup.settings.server.Features.Feature.HARDWARE_SECURE_TOUCH_HIGH_
 import com.squareup.text.Formatter
 import com.squareup.wavpool.swipe.HeadsetConnectionListener
 import javax.inject.Inject
-import shadow.com.squareup.workflow.MainAndModal
-import shadow.com.squareup.workflow.RenderContext
-import shadow.com.squareup.workflow.Snapshot
-import shadow.com.squareup.workflow.StatefulWorkflow
-import shadow.com.squareup.workflow.action
-import shadow.com.squareup.workflow.legacy.Screen
-import shadow.com.squareup.workflow.legacy.asLegacyScreen
-import shadow.com.squareup.workflow.rx2.asWorker
-import shadow.com.squareup.workflow.runningWorker
-import shadow.com.squareup.workflow.withPersistence
+import com.squareup.workflow.MainAndModal
+import com.squareup.workflow.RenderContext
+import com.squareup.workflow.Snapshot
+import com.squareup.workflow.StatefulWorkflow
+import com.squareup.workflow.action
+import com.squareup.workflow.legacy.Screen
+import com.squareup.workflow.legacy.asLegacyScreen
+import com.squareup.workflow.rx2.asWorker
+import com.squareup.workflow.runningWorker
+import com.squareup.workflow.withPersistence
 
 class RealSecureTouchWorkflow @Inject constructor(
   private val secureTouchAccessibilityWorkflow: SecureTouchAccessibilityWorkflow,
@@ -94,7 +94,7 @@ class RealSecureTouchWorkflow @Inject constructor(
             secureTouchKeypadWorkflow,
             SecureTouchKeypadProps(
                 pinEntryState = props.pinEntryState,
-                isHardwareAccessibilityEnabled = features.isEnabled(
+                showAccessibilityButton = features.isEnabled(
                     HARDWARE_SECURE_TOUCH_ACCESSIBILITY_MODE
                 ),
                 useHighContrastMode = secureTouchState.useHighContrastMode

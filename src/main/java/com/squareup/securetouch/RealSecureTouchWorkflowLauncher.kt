@@ -5,8 +5,8 @@ import com.squareup.container.Command
 import com.squareup.container.ContainerTreeKey
 import com.squareup.ui.main.RegisterTreeKey
 import javax.inject.Inject
-import shadow.flow.Direction
-import shadow.flow.Flow
+import flow.Direction
+import flow.Flow
 
 /**
  * Implementation of [SecureTouchWorkflowLauncher] that launches the secure touch workflow

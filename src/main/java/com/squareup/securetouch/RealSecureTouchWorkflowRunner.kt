@@ -12,9 +12,9 @@ import com.squareup.statusbar.event.StatusBarEventManager
 import com.squareup.ui.main.PosContainer
 import com.squareup.ui.main.RegisterTreeKey
 import javax.inject.Inject
-import shadow.com.squareup.mortar.completeOnExit
-import shadow.com.squareup.mortar.disposeOnExit
-import shadow.mortar.MortarScope
+import com.squareup.mortar.completeOnExit
+import com.squareup.mortar.disposeOnExit
+import mortar.MortarScope
 
 class RealSecureTouchWorkflowRunner @Inject constructor(
   private val container: PosContainer,
@@ -35,7 +35,7 @@ class RealSecureTouchWorkflowRunner @Inject constructor(
   private val analytics = analyticsFactory.create()
 
   private fun onInput(secureTouchInput: SecureTouchProps) {
-    setProps(secureTouchInput)
+    props = secureTouchInput
     analytics.logStart(secureTouchInput.pinEntryState)
   }
 

@@ -3,7 +3,7 @@ package com.squareup.securetouch
 /**
  * bodyState is always required; additionalState may be null.
  */
-internal data class SecureTouchState(
+data class SecureTouchState(
   val bodyState: BodyState,
-  val additionalState: AdditionalState?
+  val additionalState: AdditionalState? = null
 )

@@ -1,6 +1,6 @@
 package com.squareup.securetouchkeypad
 
-import shadow.com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.WorkflowAction
 
 /**
  * Keypad state while secure touch turns on; holds the action to run once enabled.

@@ -14,7 +14,7 @@ import io.reactivex.Observable
 
 import javax.inject.Inject
 
-import shadow.timber.log.Timber
+import timber.log.Timber
 
 /**
  * An implementation of [SecureTouchFeature] that relays secure touch messages to and from the

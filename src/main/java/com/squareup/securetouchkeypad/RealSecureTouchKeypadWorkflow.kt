@@ -21,14 +21,13 @@ import io.reactivex.BackpressureStrategy
 import javax.inject.Inject
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.reactive.asFlow
-import kotlin.reflect.typeOf
-import shadow.com.squareup.workflow.RenderContext
-import shadow.com.squareup.workflow.Snapshot
-import shadow.com.squareup.workflow.StatefulWorkflow
-import shadow.com.squareup.workflow.TypedWorker
-import shadow.com.squareup.workflow.WorkflowAction
-import shadow.com.squareup.workflow.action
-import shadow.com.squareup.workflow.legacy.V2Screen
+import com.squareup.workflow.RenderContext
+import com.squareup.workflow.Snapshot
+import com.squareup.workflow.StatefulWorkflow
+import com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.action
+import com.squareup.workflow.asWorker
+import com.squareup.workflow.legacy.V2Screen
 
 /**
  * This is how the various state types map to workflow functions and screens.
@@ -176,25 +175,23 @@ class RealSecureTouchKeypadWorkflow @Inject constructor(
       RenderContext<SecureTouchKeypadState, in SecureTouchKeypadOutput>.onReaderOutput(
     crossinline handler: (T) -> WorkflowAction<SecureTouchKeypadState, out SecureTouchKeypadOutput>
   ) {
-    // typeOf<T>() gives each event type its own worker, so the three UsingKeypad listeners can run
+    // asWorker() keys the worker by typeOf<T>(), giving each event type its own worker, so the three UsingKeypad listeners can run
     // side by side. BUFFER keeps reader events from being dropped while the flow is slow to
     // collect.
     @OptIn(ExperimentalCoroutinesApi::class)
     runningWorker(
-      TypedWorker(
-        typeOf<T>(),
-        cardReader.eventsFromReader()
-          .ofType(T::class.java)
-          .toFlowable(BackpressureStrategy.BUFFER)
-          .asFlow()
-      )
+      cardReader.eventsFromReader()
+        .ofType(T::class.java)
+        .toFlowable(BackpressureStrategy.BUFFER)
+        .asFlow()
+        .asWorker()
     ) { event -> handler(event) }
   }
 
   /**
    * Delete and digit presses only adjust the count. Cancel, done and accessibility each leave
-   * through DisablingKeypad, so their output waits for the reader to disable. Invalid actions keep
-   * the state. Any other event throws.
+   * through DisablingKeypad, so their output waits for the reader to disable; after accessibility
+   * the keypad enables again. Invalid actions keep the state. Any other event throws.
    */
   internal fun UsingKeypad.afterTouchOn(event: SecureTouchKeyPressEvent): SecureTouchKeypadState = when (event) {
     KeypadDeletePressed -> decrement()
@@ -206,6 +203,10 @@ class RealSecureTouchKeypadWorkflow @Inject constructor(
       setOutput(FinishedSecureTouchResult.Completed)
     })
     KeypadAccessibilityPressed -> DisablingKeypad(action {
+      // The keypad then waits for the reader again, for when the dialog or mode selection closes.
+      nextState = EnablingKeypad(action {
+        nextState = AwaitingKeypad(pinEntryState, showAccessibilityButton, useHighContrastMode)
+      })
       setOutput(SecureTouchKeypadOutput.AccessibilityPressed)
     })
     is KeypadInvalidAction -> this

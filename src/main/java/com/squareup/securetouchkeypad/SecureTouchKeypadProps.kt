@@ -5,7 +5,7 @@ import com.squareup.securetouch.SecureTouchPinEntryState
 /**
  * As a data class, props with equal fields compare equal.
  */
-internal data class SecureTouchKeypadProps(
+data class SecureTouchKeypadProps(
   val pinEntryState: SecureTouchPinEntryState,
   val showAccessibilityButton: Boolean,
   val useHighContrastMode: Boolean

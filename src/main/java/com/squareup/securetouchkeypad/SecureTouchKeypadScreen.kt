@@ -4,7 +4,7 @@ import com.squareup.securetouch.MotionTouchEventDevOnly
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureTouchPinEntryState
 import com.squareup.securetouch.SecureTouchRegularKeypadActive
-import shadow.com.squareup.workflow.legacy.V2Screen
+import com.squareup.workflow.legacy.V2Screen
 
 data class SecureTouchKeypadScreen(
     val screenData: SecureTouchKeypadScreenData,

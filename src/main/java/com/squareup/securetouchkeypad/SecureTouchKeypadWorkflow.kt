@@ -1,7 +1,7 @@
 package com.squareup.securetouchkeypad
 
-import shadow.com.squareup.workflow.Workflow
-import shadow.com.squareup.workflow.legacy.V2Screen
+import com.squareup.workflow.Workflow
+import com.squareup.workflow.legacy.V2Screen
 
 /**
  * Workflow that drives the secure touch keypad, rendering it as a [V2Screen].

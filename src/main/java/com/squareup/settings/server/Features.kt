@@ -1,0 +1,11 @@
+package com.squareup.settings.server
+
+/** The feature flags the server sets for this account. */
+interface Features {
+  fun isEnabled(feature: Feature): Boolean
+
+  enum class Feature {
+    HARDWARE_SECURE_TOUCH_ACCESSIBILITY_MODE,
+    HARDWARE_SECURE_TOUCH_HIGH_CONTRAST_MODE
+  }
+}

@@ -1,0 +1,6 @@
+package com.squareup.text
+
+/** Turns a value into text for the screen. */
+interface Formatter<T> {
+  fun format(value: T): CharSequence
+}

@@ -1,0 +1,28 @@
+package com.squareup.ui.main
+
+import com.squareup.buyer.language.BuyerLocaleOverride
+import com.squareup.register.widgets.GlassSpinner
+import com.squareup.securetouch.RealSecureTouchWorkflowRunner.SecureTouchWorkflowScope
+import com.squareup.securetouch.SecureTouchGraph
+import com.squareup.securetouch.SecureTouchWorkflowRunner
+import com.squareup.statusbar.event.StatusBarEventManager
+import flow.Flow
+
+/**
+ * The objects of one container activity (its ActivityScope), and the graphs of the payment UI's
+ * parts. Workflow scopes find it in the activity's root mortar scope.
+ */
+class PosGraph(
+  val activity: PosContainerActivity,
+  val container: RealPosContainer,
+  val app: PaymentUiGraph
+) : SecureTouchWorkflowScope.ParentComponent {
+  val flow: Flow by lazy { Flow.get(activity) }
+  val glassSpinner = GlassSpinner()
+  val buyerLocaleOverride = BuyerLocaleOverride(activity)
+  val statusBarEventManager = StatusBarEventManager(activity)
+
+  val secureTouch = SecureTouchGraph(app, this)
+
+  override fun secureTouchWorkflowRunner(): SecureTouchWorkflowRunner = secureTouch.secureTouchWorkflowRunner()
+}

@@ -1,0 +1,9 @@
+package com.squareup.util
+
+import android.content.res.Resources
+import androidx.annotation.StringRes
+
+/** The app's resources, in the language of the context they come from. */
+class Res(private val resources: Resources) {
+  fun getString(@StringRes id: Int): String = resources.getString(id)
+}
