@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import cardreader.SimulatedCardReader
 import com.squareup.accessibility.AccessibilitySettings
+import com.squareup.analytics.Analytics
 import com.squareup.money.MoneyFormatter
 import com.squareup.payment.TenderInEdit
 import com.squareup.payment.Transaction
@@ -15,6 +16,8 @@ import com.squareup.securetouch.SecureTouchWorkflowResultRelay
 import com.squareup.securetouchkeypad.RealSecureTouchFeature
 import com.squareup.settings.server.Features
 import com.squareup.wavpool.swipe.HeadsetConnectionListener
+import server.AccountSettings
+import server.AnalyticsLog
 import server.FeatureFlags
 import java.util.Locale
 
@@ -24,6 +27,8 @@ import java.util.Locale
  */
 class PaymentUiGraph private constructor(val application: Application) {
   val features: Features = FeatureFlags()
+  val analytics: Analytics = AnalyticsLog()
+  val account = AccountSettings()
   val transaction = Transaction(Money(0L, CurrencyCode.USD))
   val tenderInEdit = TenderInEdit()
   val moneyFormatter = MoneyFormatter { Locale.getDefault() }
