@@ -8,12 +8,24 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.squareup.analytics.Analytics
+import com.squareup.noho.UpIcon
+import com.squareup.protos.client.rolodex.Contact
+import com.squareup.protos.client.rolodex.Group
+import com.squareup.protos.client.rolodex.GroupType.MANUAL_GROUP
 import com.squareup.sdk.reader.api.R
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureKey
 import com.squareup.securetouch.SecureTouchPinRequestData
 import com.squareup.ui.main.HomeScreen
 import com.squareup.ui.main.PosContainerActivity
+import com.squareup.updatecustomerapi.UpdateCustomerEventLogger
+import com.squareup.updatecustomerapi.UpdateCustomerFlow
+import com.squareup.updatecustomerapi.UpdateCustomerFlow.ContactValidationType.REQUIRE_FIRST_LAST_EMAIL
+import com.squareup.updatecustomerapi.UpdateCustomerFlow.Type.CREATE
+import kotlinx.android.parcel.Parcelize
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -29,8 +41,9 @@ import kotlin.system.exitProcess
 
 /**
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
- * container activity under Robolectric, has the card reader ask for a PIN, launches PIN entry as
- * the payment flow does, presses keys on the keypad and saves screenshots to target/.
+ * container activity under Robolectric and plays one of the flow's steps, as a user would, saving
+ * screenshots to target/: PIN entry (the card reader asks for a PIN, keys are pressed on the
+ * keypad), or creating a customer with a new group.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +62,53 @@ class PaymentUiRun {
     }
     activity.screenshot("pin-pad.png")
     activity.tap(activity.findViewById(R.id.done_button))
+  }
+
+  @Test fun customer() {
+    val activity = Robolectric.buildActivity(PosContainerActivity::class.java).setup().get()
+    val app = activity.graph.app
+    val flow = activity.graph.crm.updateCustomerFlow
+    app.customerDirectory.upsertGroup(Group("", "Airport", MANUAL_GROUP))
+    flow.results().subscribe { println("Customer editor ended: ${it.contact}") }
+
+    flow.showFirstScreen(HomeScreen, ExampleKey, CREATE, REQUIRE_FIRST_LAST_EMAIL, null, Contact(),
+        object : UpdateCustomerEventLogger {
+          override fun logEvents(analytics: Analytics) = Unit
+        })
+    settle()
+    for ((title, text) in listOf("First name" to "Ada", "Last name" to "Lovelace", "Email address" to "ada@example.com")) {
+      activity.textView { it.text.toString() == title }.let { (it.parent as ViewGroup).getChildAt((it.parent as ViewGroup).indexOfChild(it) + 1) as EditText }.setText(text)
+    }
+    settle()
+    activity.screenshot("customer-editor.png")
+    activity.textView { it.text.startsWith("Groups") }.performClick()
+    settle()
+    activity.findViewById<View>(R.id.create_group_button).performClick()
+    settle()
+    activity.findViewById<EditText>(R.id.crm_group_name).setText("VIP")
+    settle()
+    activity.screenshot("customer-group-editor.png")
+    activity.findViewById<View>(R.id.crm_group_save).performClick()
+    settle()
+    activity.textView { it.text == "Airport" }.performClick()
+    settle()
+    activity.screenshot("customer-groups.png")
+    activity.textView { it.text == UpIcon.BACK_ARROW.text }.performClick()
+    settle()
+    activity.findViewById<View>(R.id.crm_edit_customer_save).performClick()
+    settle()
+    println("The customer directory holds: ${app.customerDirectory.contacts.values}")
+  }
+
+  @Parcelize private object ExampleKey : UpdateCustomerFlow.UpdateCustomerResultKey
+
+  private fun Activity.textView(matches: (TextView) -> Boolean): TextView {
+    fun search(view: View): TextView? = when {
+      view.isShown && view is TextView && matches(view) -> view
+      view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { search(view.getChildAt(it)) }.firstOrNull()
+      else -> null
+    }
+    return checkNotNull(search(window.decorView))
   }
 
   private fun Activity.tap(view: View) {

@@ -2,6 +2,7 @@
 package com.squareup.mortar
 
 import io.reactivex.Completable
+import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.CompletableSubject
 import mortar.MortarScope
@@ -24,4 +25,21 @@ fun MortarScope.completeOnExit(): Completable {
 /** Disposes of this subscription when [scope] is destroyed. */
 fun Disposable.disposeOnExit(scope: MortarScope) {
   scope.completeOnExit().subscribe { dispose() }
+}
+
+/** Subscribes [onNext] to this observable until [scope] is destroyed. */
+fun <T : Any> Observable<T>.subscribeWith(scope: MortarScope, onNext: (T) -> Unit) {
+  subscribe(onNext).disposeOnExit(scope)
+}
+
+/** The same helpers, for callers that name a class. */
+object MortarScopes {
+  @JvmStatic
+  fun completeOnExit(scope: MortarScope): Completable = scope.completeOnExit()
+
+  /** Registers [scoped] in [scope], unless the scope is destroyed already. */
+  @JvmStatic
+  fun maybeRegister(scope: MortarScope, scoped: Scoped) {
+    if (!scope.isDestroyed) scope.register(scoped)
+  }
 }

@@ -7,6 +7,7 @@ import com.squareup.workflow.asWorker
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.Observable
+import io.reactivex.Single
 import kotlinx.coroutines.reactive.asFlow
 import kotlinx.coroutines.rx2.await
 
@@ -16,3 +17,6 @@ inline fun <reified T : Any> Observable<out T>.asWorker(): Worker<T> =
 
 /** Runs this completable while the worker runs; it emits nothing. */
 fun Completable.asWorker(): Worker<Nothing> = Worker.createSideEffect { await() }
+
+/** Emits the item of this single. */
+inline fun <reified T : Any> Single<out T>.asWorker(): Worker<T> = Worker.from { await() }

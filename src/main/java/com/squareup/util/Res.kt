@@ -1,9 +1,12 @@
 package com.squareup.util
 
 import android.content.res.Resources
+import androidx.annotation.IntegerRes
 import androidx.annotation.StringRes
 
 /** The app's resources, in the language of the context they come from. */
 class Res(private val resources: Resources) {
   fun getString(@StringRes id: Int): String = resources.getString(id)
+
+  fun getInteger(@IntegerRes id: Int): Int = resources.getInteger(id)
 }

@@ -18,7 +18,9 @@ import com.squareup.settings.server.Features
 import com.squareup.wavpool.swipe.HeadsetConnectionListener
 import server.AccountSettings
 import server.AnalyticsLog
+import server.CustomerDirectory
 import server.FeatureFlags
+import server.SignedInEmployee
 import java.util.Locale
 
 /**
@@ -29,6 +31,8 @@ class PaymentUiGraph private constructor(val application: Application) {
   val features: Features = FeatureFlags()
   val analytics: Analytics = AnalyticsLog()
   val account = AccountSettings()
+  val employee = SignedInEmployee()
+  val customerDirectory = CustomerDirectory()
   val transaction = Transaction(Money(0L, CurrencyCode.USD))
   val tenderInEdit = TenderInEdit()
   val moneyFormatter = MoneyFormatter { Locale.getDefault() }

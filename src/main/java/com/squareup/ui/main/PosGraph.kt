@@ -1,11 +1,14 @@
 package com.squareup.ui.main
 
 import com.squareup.buyer.language.BuyerLocaleOverride
+import com.squareup.crm.CrmGraph
 import com.squareup.register.widgets.GlassSpinner
 import com.squareup.securetouch.RealSecureTouchWorkflowRunner.SecureTouchWorkflowScope
 import com.squareup.securetouch.SecureTouchGraph
 import com.squareup.securetouch.SecureTouchWorkflowRunner
 import com.squareup.statusbar.event.StatusBarEventManager
+import com.squareup.ui.crm.edit.EditCustomerScope
+import com.squareup.ui.crm.edit.EditCustomerWorkflowRunner
 import flow.Flow
 
 /**
@@ -16,13 +19,16 @@ class PosGraph(
   val activity: PosContainerActivity,
   val container: RealPosContainer,
   val app: PaymentUiGraph
-) : SecureTouchWorkflowScope.ParentComponent {
+) : SecureTouchWorkflowScope.ParentComponent, EditCustomerScope.ParentComponent {
   val flow: Flow by lazy { Flow.get(activity) }
   val glassSpinner = GlassSpinner()
   val buyerLocaleOverride = BuyerLocaleOverride(activity)
   val statusBarEventManager = StatusBarEventManager(activity)
 
   val secureTouch = SecureTouchGraph(app, this)
+  val crm = CrmGraph(app, this)
 
   override fun secureTouchWorkflowRunner(): SecureTouchWorkflowRunner = secureTouch.secureTouchWorkflowRunner()
+
+  override fun editCustomerWorkflowRunner(): EditCustomerWorkflowRunner = crm.editCustomerWorkflowRunner()
 }

@@ -17,13 +17,13 @@ import com.squareup.sdk.reader.api.R
 import com.squareup.ui.resources.ResourceString
 import com.squareup.util.Views
 import javax.inject.Inject
-import shadow.com.squareup.cycler.BinderRowSpec
-import shadow.com.squareup.cycler.Recycler
-import shadow.com.squareup.cycler.toDataSource
-import shadow.com.squareup.workflow.AbstractWorkflowViewFactory
-import shadow.com.squareup.workflow.ui.ContainerHints
-import shadow.com.squareup.workflow.ui.LayoutRunner
-import shadow.com.squareup.workflow.ui.setBackHandler
+import com.squareup.cycler.BinderRowSpec
+import com.squareup.cycler.Recycler
+import com.squareup.cycler.toDataSource
+import com.squareup.workflow.AbstractWorkflowViewFactory
+import com.squareup.workflow.ui.ContainerHints
+import com.squareup.workflow.ui.LayoutRunner
+import com.squareup.workflow.ui.setBackHandler
 
 class ChooseGroupsLayoutRunner(
   private val view: View,
@@ -80,7 +80,7 @@ class ChooseGroupsLayoutRunner(
         .build()
     // Reset on each rendering so taps call the latest rendering's callback.
     createGroupButton.onClickDebounced {
-      rendering.onCreateGroup()
+      rendering.onCreateGroupClick()
     }
 
     // Exactly one of the empty label and the list is shown.

@@ -1,7 +1,7 @@
 package com.squareup.crm.groups.choose
 
 import com.squareup.ui.resources.TextModel
-import shadow.com.squareup.workflow.legacy.V2Screen
+import com.squareup.workflow.legacy.V2Screen
 
 data class ChooseGroupsRendering(
   val rows: List<RowData>,

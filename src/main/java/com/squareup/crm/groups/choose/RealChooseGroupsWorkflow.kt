@@ -26,14 +26,14 @@ import com.squareup.settings.server.Features
 import com.squareup.settings.server.Features.Feature.CRM_GRANULAR_PERMISSIONS_V1
 import com.squareup.ui.resources.FixedText
 import javax.inject.Inject
-import shadow.com.squareup.anvil.annotations.ContributesBinding
-import shadow.com.squareup.workflow.RenderContext
-import shadow.com.squareup.workflow.Snapshot
-import shadow.com.squareup.workflow.StatefulWorkflow
-import shadow.com.squareup.workflow.WorkflowAction
-import shadow.com.squareup.workflow.action
-import shadow.com.squareup.workflow.legacy.Screen
-import shadow.com.squareup.workflow.legacy.asLegacyScreen
+import com.squareup.anvil.annotations.ContributesBinding
+import com.squareup.workflow.RenderContext
+import com.squareup.workflow.Snapshot
+import com.squareup.workflow.StatefulWorkflow
+import com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.action
+import com.squareup.workflow.legacy.Screen
+import com.squareup.workflow.legacy.asLegacyScreen
 
 @ContributesBinding(ActivityScope::class, boundType = ChooseGroupsWorkflow::class)
 class RealChooseGroupsWorkflow @Inject constructor(
@@ -55,7 +55,7 @@ class RealChooseGroupsWorkflow @Inject constructor(
     props: ChooseGroupsProps,
     snapshot: Snapshot?
   ): ChooseGroupsState =
-    snapshot?.bytes()?.takeIf { it.size > 0 }?.let {
+    snapshot?.bytes?.takeIf { it.size > 0 }?.let {
       val parcel = Parcel.obtain()
       val bytes = it.toByteArray()
       parcel.unmarshall(bytes, 0, bytes.size)
@@ -118,16 +118,16 @@ class RealChooseGroupsWorkflow @Inject constructor(
       }
       ShowingList -> {
         ChooseGroupsRendering(
-          groups = state.groups.map {
+          rows = state.groups.map {
             RowData(
-              display = FixedText(it.display_name),
+              text = FixedText(it.display_name),
               checked = it.group_token in state.selectedGroupsTokens,
-              checkChanged = { check ->
+              onCheckChanged = { check ->
                 context.actionSink.send(updateCheckedStateAction(it.group_token, check))
               }
             )
           },
-          onCreateNew = {
+          onCreateGroupClick = {
             context.actionSink.send(showCreateGroupAction)
           },
           onClose = {

@@ -25,7 +25,7 @@ import java.util.UUID
 
 import javax.inject.Inject
 
-import shadow.flow.Flow
+import flow.Flow
 
 /**
  * One instance per activity scope, so every caller in that activity shares the same results relay.
@@ -79,12 +79,12 @@ class RealEditCustomerFlow @Inject constructor(
     return EditCustomerBootstrapScreen(
         parentKey = parentKey,
         props = EditCustomerProps(
-            crmScopeType = crmScopeType,
+            maybeCrmScopeType = crmScopeType,
             type = type,
             contactValidationType = contactValidationType,
-            baseContact = baseContact,
+            contact = baseContact,
             updateCustomerResultKey = updateCustomerResultKey,
-            customerWorkflowID = UUID.randomUUID()
+            requestUuid = UUID.randomUUID()
         ),
         workflowStarter = this
     )

@@ -9,7 +9,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import shadow.flow.Flow;
+import flow.Flow;
 
 /**
  * Each get() builds a new RealEditCustomerFlow; this factory caches nothing itself.

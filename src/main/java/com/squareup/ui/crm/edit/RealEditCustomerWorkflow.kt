@@ -55,7 +55,9 @@ import com.squareup.crm.util.withName
 import com.squareup.crm.util.withPhone
 import com.squareup.crm.util.withSchemaVersion
 import com.squareup.crm.workflow.ErrorDialogScreen
+import com.squareup.listpicker.ListItem
 import com.squareup.listpicker.ListPickerOutput
+import com.squareup.listpicker.ListPickerProps
 import com.squareup.listpicker.ListPickerWorkflow
 import com.squareup.permissions.Permission
 import com.squareup.permissions.Permission.CUSTOMER_CONTACT_INFO_READ
@@ -126,19 +128,19 @@ import java.text.DateFormat
 import javax.inject.Inject
 import kotlinx.coroutines.reactive.asFlow
 import org.threeten.bp.LocalDate
-import shadow.com.squareup.workflow.RenderContext
-import shadow.com.squareup.workflow.Snapshot
-import shadow.com.squareup.workflow.StatefulWorkflow
-import shadow.com.squareup.workflow.Worker
-import shadow.com.squareup.workflow.WorkflowAction
-import shadow.com.squareup.workflow.action
-import shadow.com.squareup.workflow.asWorker
-import shadow.com.squareup.workflow.legacy.Screen
-import shadow.com.squareup.workflow.legacy.asLegacyScreen
-import shadow.com.squareup.workflow.runningWorker
-import shadow.com.squareup.workflow.rx2.asWorker
-import shadow.com.squareup.workflow.text.WorkflowEditableText
-import shadow.com.squareup.workflow.text.renderEditText
+import com.squareup.workflow.RenderContext
+import com.squareup.workflow.Snapshot
+import com.squareup.workflow.StatefulWorkflow
+import com.squareup.workflow.Worker
+import com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.action
+import com.squareup.workflow.asWorker
+import com.squareup.workflow.legacy.Screen
+import com.squareup.workflow.legacy.asLegacyScreen
+import com.squareup.workflow.runningWorker
+import com.squareup.workflow.rx2.asWorker
+import com.squareup.workflow.text.WorkflowEditableText
+import com.squareup.workflow.text.renderEditText
 
 class RealEditCustomerWorkflow @Inject constructor(
   private val listPickerWorkflow: ListPickerWorkflow,
@@ -193,9 +195,7 @@ class RealEditCustomerWorkflow @Inject constructor(
     nextState = nextState.copy(phase = Saving)
   }
 
-  private val permissionGrantedAction = action {
-    nextState = nextState.copy(phase = LoadingSchema(refreshMerchant = false))
-  }
+  private val permissionGrantedAction = action(update = RealEditCustomerWorkflowPermissionGrantedAction)
 
   override fun initialState(
     props: EditCustomerProps,
@@ -203,7 +203,7 @@ class RealEditCustomerWorkflow @Inject constructor(
   ): EditCustomerState {
     // Restores the state parceled by snapshotState. A missing or empty snapshot skips restoring
     // and builds a fresh state from the props instead.
-    val restoredState = snapshot?.bytes()
+    val restoredState = snapshot?.bytes
         ?.takeIf { it.size > 0 }
         ?.let { bytes ->
           val parcel = Parcel.obtain()
@@ -417,7 +417,9 @@ class RealEditCustomerWorkflow @Inject constructor(
           is EditingEnum -> {
             context.renderChild(
                 listPickerWorkflow,
-                (state.phase.selectedEnum.value ?: emptyList()).toSet()
+                state.phase.selectedEnum.original.let { enum ->
+                  ListPickerProps(enum.enum_values.map { ListItem(it, it) }, (state.phase.selectedEnum.value ?: emptyList()).toSet(), enum.allow_multiple)
+                }
             ) {
               when (it) {
                 is ListPickerOutput.Cancel -> state.phase.selectedEnum.value

@@ -1,6 +1,6 @@
 package com.squareup.ui.crm.edit
 
-import shadow.com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.WorkflowAction
 
 /** Once permission is granted, moves on to loading the schema. */
 internal object RealEditCustomerWorkflowPermissionGrantedAction :

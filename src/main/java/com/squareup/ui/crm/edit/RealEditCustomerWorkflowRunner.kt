@@ -7,9 +7,9 @@ import com.squareup.ui.main.PosContainer
 
 import javax.inject.Inject
 
-import shadow.com.squareup.mortar.MortarScopes
-import shadow.com.squareup.mortar.subscribeWith
-import shadow.mortar.MortarScope
+import com.squareup.mortar.MortarScopes
+import com.squareup.mortar.subscribeWith
+import mortar.MortarScope
 
 class RealEditCustomerWorkflowRunner @Inject constructor(
   viewFactory: EditCustomerViewFactory,
