@@ -8,18 +8,34 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.squareup.loyalty.CartRewardState
+import com.squareup.loyaltycheckin.FrontOfTransactionCheckInInput
+import com.squareup.loyaltycheckin.FrontOfTransactionCheckInOutput.Exit
+import com.squareup.loyaltycheckin.REDEEMED_REWARD_AUTOCLOSE_MS
+import com.squareup.loyaltycheckin.WELCOME_AUTOCLOSE_MS
+import com.squareup.protos.client.loyalty.RewardTier
+import com.squareup.protos.client.rolodex.Contact
+import com.squareup.protos.client.rolodex.Profile
 import com.squareup.sdk.reader.api.R
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureKey
 import com.squareup.securetouch.SecureTouchPinRequestData
 import com.squareup.ui.main.HomeScreen
+import com.squareup.ui.main.PaymentUiGraph
 import com.squareup.ui.main.PosContainerActivity
+import com.squareup.workflow1.renderWorkflowIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -30,7 +46,8 @@ import kotlin.system.exitProcess
 /**
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
  * container activity under Robolectric, has the card reader ask for a PIN, launches PIN entry as
- * the payment flow does, presses keys on the keypad and saves screenshots to target/.
+ * the payment flow does, presses keys on the keypad and saves screenshots to target/. A sale
+ * starts loyalty check-in on the buyer-facing display and takes its outputs.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +68,34 @@ class PaymentUiRun {
     activity.tap(activity.findViewById(R.id.done_button))
   }
 
+  @Test fun loyaltyCheckIn() {
+    val loyalty = PaymentUiGraph.get(RuntimeEnvironment.getApplication()).loyaltyCheckIn
+    val server = loyalty.loyaltyServer
+    val display = loyalty.buyerDisplay
+    server.tiers += listOf(RewardTier("Free coffee", "coffee", 100), RewardTier("Free lunch", "lunch", 500))
+    val buyer = server.enroll("555-0101", Contact("contact-1", profile = Profile(given_name = "Ann")), 250)
+
+    // The sale: no customer on it yet, no reward coupons on the cart.
+    val sale = CoroutineScope(Dispatchers.Main)
+    val cart = CartRewardState(server.tiers.map { CartRewardState.RewardTierState(it, emptyList()) })
+    val renderings = renderWorkflowIn(
+        loyalty.frontOfTransactionCheckInWorkflow, sale, MutableStateFlow(FrontOfTransactionCheckInInput(null, cart))
+    ) { output ->
+      println("The sale gets $output")
+      if (output == Exit) sale.cancel()
+    }
+    sale.launch { renderings.collect { display.show(it.rendering) } }
+    settle()
+
+    display.enterPhoneNumber("555-0101")
+    settle()
+    settle(WELCOME_AUTOCLOSE_MS)
+    display.redeem(0)
+    settle()
+    settle(REDEEMED_REWARD_AUTOCLOSE_MS)
+    println("Points left on the buyer's account: ${buyer.points}")
+  }
+
   private fun Activity.tap(view: View) {
     val location = IntArray(2)
     view.getLocationOnScreen(location)
@@ -63,7 +108,7 @@ class PaymentUiRun {
     settle()
   }
 
-  private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+  private fun settle(ms: Long = 500) = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 5)) }
 
   private fun Activity.screenshot(name: String) {
     val screen = window.decorView

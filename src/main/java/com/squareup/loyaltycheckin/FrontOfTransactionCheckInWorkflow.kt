@@ -43,15 +43,15 @@ import io.reactivex.Single
 import kotlinx.coroutines.reactive.asFlow
 import kotlinx.coroutines.rx2.await
 import javax.inject.Inject
-import shadow.com.squareup.workflow1.Snapshot
-import shadow.com.squareup.workflow1.StatefulWorkflow
-import shadow.com.squareup.workflow1.Worker
-import shadow.com.squareup.workflow1.WorkflowAction
-import shadow.com.squareup.workflow1.action
-import shadow.com.squareup.workflow1.asWorker
-import shadow.com.squareup.workflow1.runningWorker
+import com.squareup.workflow1.Snapshot
+import com.squareup.workflow1.StatefulWorkflow
+import com.squareup.workflow1.Worker
+import com.squareup.workflow1.WorkflowAction
+import com.squareup.workflow1.action
+import com.squareup.workflow1.asWorker
+import com.squareup.workflow1.runningWorker
 
-class FrontOfTransactionCheckInWorkflow @Inject constructor(
+class FrontOfTransactionCheckInWorkflow @Inject internal constructor(
   private val rewardCarouselWorkflow: RewardCarouselWorkflow,
   private val loyaltyServiceHelper: LoyaltyServiceHelper,
   private val loyaltyFrontOfTransactionEvents: LoyaltyFrontOfTransactionEvents,
@@ -166,7 +166,7 @@ class FrontOfTransactionCheckInWorkflow @Inject constructor(
           // new total, so the re-rendered carousel gets the updated balance.
           action {
             if (it is RemoveCoupon) {
-              this.state = state.copy(data = state.data.copy(points = it.newPointsTotal))
+              this.state = state.copy(data = state.data.copy(points = it.newBalance))
             }
             setOutput(it)
           }

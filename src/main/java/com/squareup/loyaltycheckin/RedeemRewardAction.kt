@@ -2,7 +2,7 @@ package com.squareup.loyaltycheckin
 
 import com.squareup.protos.client.loyalty.RedeemPointsResponse
 import com.squareup.receiving.SuccessOrFailure
-import shadow.com.squareup.workflow1.WorkflowAction
+import com.squareup.workflow1.WorkflowAction
 
 /**
  * Handles the result of redeeming points for [tier]: on success moves to the redeemed state and

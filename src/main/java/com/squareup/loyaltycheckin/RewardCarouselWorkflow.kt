@@ -9,16 +9,16 @@ import com.squareup.settings.server.Features
 import com.squareup.util.Res
 import io.reactivex.BackpressureStrategy
 import kotlinx.coroutines.reactive.asFlow
-import shadow.com.squareup.workflow1.Snapshot
-import shadow.com.squareup.workflow1.StatefulWorkflow
-import shadow.com.squareup.workflow1.Worker
-import shadow.com.squareup.workflow1.WorkflowAction
-import shadow.com.squareup.workflow1.action
-import shadow.com.squareup.workflow1.asWorker
-import shadow.com.squareup.workflow1.runningWorker
-import shadow.com.squareup.workflow1.rx2.asWorker
-import shadow.com.squareup.workflow1.ui.toParcelable
-import shadow.com.squareup.workflow1.ui.toSnapshot
+import com.squareup.workflow1.Snapshot
+import com.squareup.workflow1.StatefulWorkflow
+import com.squareup.workflow1.Worker
+import com.squareup.workflow1.WorkflowAction
+import com.squareup.workflow1.action
+import com.squareup.workflow1.asWorker
+import com.squareup.workflow1.runningWorker
+import com.squareup.workflow1.rx2.asWorker
+import com.squareup.workflow1.ui.toParcelable
+import com.squareup.workflow1.ui.toSnapshot
 import javax.inject.Inject
 
 /**

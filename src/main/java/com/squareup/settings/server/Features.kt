@@ -5,6 +5,7 @@ interface Features {
   fun isEnabled(feature: Feature): Boolean
 
   enum class Feature {
+    DISCOUNT_APPLY_MULTIPLE_COUPONS,
     HARDWARE_SECURE_TOUCH_ACCESSIBILITY_MODE,
     HARDWARE_SECURE_TOUCH_HIGH_CONTRAST_MODE
   }

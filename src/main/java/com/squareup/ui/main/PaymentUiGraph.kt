@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import cardreader.SimulatedCardReader
 import com.squareup.accessibility.AccessibilitySettings
+import com.squareup.loyaltycheckin.LoyaltyCheckInGraph
 import com.squareup.analytics.Analytics
 import com.squareup.money.MoneyFormatter
 import com.squareup.payment.TenderInEdit
@@ -40,6 +41,8 @@ class PaymentUiGraph private constructor(val application: Application) {
   val currentSecureTouchMode = RealCurrentSecureTouchMode()
   val secureTouchResultRelay = SecureTouchWorkflowResultRelay()
   val cardReader = SimulatedCardReader(secureTouchEventForwarding)
+
+  val loyaltyCheckIn = LoyaltyCheckInGraph(this)
 
   companion object {
     private var graph: PaymentUiGraph? = null
