@@ -11,27 +11,42 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.squareup.analytics.Analytics
+import com.squareup.loyalty.CartRewardState
+import com.squareup.loyaltycheckin.FrontOfTransactionCheckInInput
+import com.squareup.loyaltycheckin.FrontOfTransactionCheckInOutput.Exit
+import com.squareup.loyaltycheckin.REDEEMED_REWARD_AUTOCLOSE_MS
+import com.squareup.loyaltycheckin.WELCOME_AUTOCLOSE_MS
 import com.squareup.noho.UpIcon
+import com.squareup.protos.client.loyalty.RewardTier
 import com.squareup.protos.client.rolodex.Contact
 import com.squareup.protos.client.rolodex.Group
 import com.squareup.protos.client.rolodex.GroupType.MANUAL_GROUP
+import com.squareup.protos.client.rolodex.Profile
 import com.squareup.sdk.reader.api.R
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureKey
 import com.squareup.securetouch.SecureTouchPinRequestData
 import com.squareup.ui.main.HomeScreen
+import com.squareup.ui.main.PaymentUiGraph
 import com.squareup.ui.main.PosContainerActivity
 import com.squareup.updatecustomerapi.UpdateCustomerEventLogger
 import com.squareup.updatecustomerapi.UpdateCustomerFlow
 import com.squareup.updatecustomerapi.UpdateCustomerFlow.ContactValidationType.REQUIRE_FIRST_LAST_EMAIL
 import com.squareup.updatecustomerapi.UpdateCustomerFlow.Type.CREATE
+import com.squareup.workflow1.renderWorkflowIn
 import kotlinx.android.parcel.Parcelize
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -43,7 +58,8 @@ import kotlin.system.exitProcess
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
  * container activity under Robolectric and plays one of the flow's steps, as a user would, saving
  * screenshots to target/: PIN entry (the card reader asks for a PIN, keys are pressed on the
- * keypad), or creating a customer with a new group.
+ * keypad), creating a customer with a new group, or a sale's loyalty check-in on the buyer-facing
+ * display.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -111,6 +127,34 @@ class PaymentUiRun {
     return checkNotNull(search(window.decorView))
   }
 
+  @Test fun loyaltyCheckIn() {
+    val loyalty = PaymentUiGraph.get(RuntimeEnvironment.getApplication()).loyaltyCheckIn
+    val server = loyalty.loyaltyServer
+    val display = loyalty.buyerDisplay
+    server.tiers += listOf(RewardTier("Free coffee", "coffee", 100), RewardTier("Free lunch", "lunch", 500))
+    val buyer = server.enroll("555-0101", Contact("contact-1", profile = Profile(given_name = "Ann")), 250)
+
+    // The sale: no customer on it yet, no reward coupons on the cart.
+    val sale = CoroutineScope(Dispatchers.Main)
+    val cart = CartRewardState(server.tiers.map { CartRewardState.RewardTierState(it, emptyList()) })
+    val renderings = renderWorkflowIn(
+        loyalty.frontOfTransactionCheckInWorkflow, sale, MutableStateFlow(FrontOfTransactionCheckInInput(null, cart))
+    ) { output ->
+      println("The sale gets $output")
+      if (output == Exit) sale.cancel()
+    }
+    sale.launch { renderings.collect { display.show(it.rendering) } }
+    settle()
+
+    display.enterPhoneNumber("555-0101")
+    settle()
+    settle(WELCOME_AUTOCLOSE_MS)
+    display.redeem(0)
+    settle()
+    settle(REDEEMED_REWARD_AUTOCLOSE_MS)
+    println("Points left on the buyer's account: ${buyer.points}")
+  }
+
   private fun Activity.tap(view: View) {
     val location = IntArray(2)
     view.getLocationOnScreen(location)
@@ -123,7 +167,7 @@ class PaymentUiRun {
     settle()
   }
 
-  private fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+  private fun settle(ms: Long = 500) = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 5)) }
 
   private fun Activity.screenshot(name: String) {
     val screen = window.decorView
