@@ -8,6 +8,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.squareup.checkoutflow.core.signature.SignatureProps
+import com.squareup.checkoutflow.core.signature.SignatureProps.CustomTipConfig
+import com.squareup.checkoutflow.core.signature.SignatureProps.TipOnSigConfig.ShowTipSelectionOnSig
+import com.squareup.checkoutflow.datamodels.PaymentTypeInfo.AutoGratuity.NoAutoGratuity
+import com.squareup.protos.common.CurrencyCode.USD
+import com.squareup.protos.common.Money
+import com.squareup.protos.common.tipping.TipOption
 import com.squareup.sdk.reader.api.R
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureKey
@@ -25,12 +32,14 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Locale
 import kotlin.system.exitProcess
 
 /**
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
  * container activity under Robolectric, has the card reader ask for a PIN, launches PIN entry as
- * the payment flow does, presses keys on the keypad and saves screenshots to target/.
+ * the payment flow does and presses keys on the keypad, or has the buyer sign and tip; it saves
+ * screenshots to target/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +58,34 @@ class PaymentUiRun {
     }
     activity.screenshot("pin-pad.png")
     activity.tap(activity.findViewById(R.id.done_button))
+  }
+
+  @Test fun signature() {
+    val activity = Robolectric.buildActivity(PosContainerActivity::class.java).setup().get()
+    val tips = listOf(TipOption(Money(375L, USD), 15.0), TipOption(Money(500L, USD), 20.0), TipOption(Money(300L, USD), null))
+    val props = SignatureProps(
+        ShowTipSelectionOnSig(tips, CustomTipConfig(allowCustomTip = true)), NoAutoGratuity, Locale.US,
+        isCustomerPresent = true, "I agree to pay the above total amount according to my card issuer agreement.",
+        Money(2500L, USD)
+    )
+    activity.showSignature(props) { println("Signature output: $it") }
+    settle()
+    val pad = activity.findViewById<View>(R.id.signature_pad)
+    activity.touch(pad, MotionEvent.ACTION_DOWN, 0.15f, 0.6f)
+    for (i in 1..20) activity.touch(pad, MotionEvent.ACTION_MOVE, 0.15f + i * 0.035f, 0.6f - 0.3f * Math.sin(i / 3.0).toFloat())
+    activity.touch(pad, MotionEvent.ACTION_UP, 0.85f, 0.5f)
+    settle()
+    activity.tap(activity.findViewById<ViewGroup>(R.id.signature_tip_options).getChildAt(1))
+    activity.screenshot("signature.png")
+    activity.tap(activity.findViewById(R.id.signature_done))
+  }
+
+  /** A finger at ([x], [y]) as fractions of [view]'s width and height. */
+  private fun Activity.touch(view: View, action: Int, x: Float, y: Float) {
+    val location = IntArray(2)
+    view.getLocationOnScreen(location)
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, action, location[0] + view.width * x, location[1] + view.height * y, 0))
   }
 
   private fun Activity.tap(view: View) {

@@ -2,8 +2,8 @@ package com.squareup.protos.common;
 
 import java.util.Objects;
 
-/** An amount in the currency's smallest unit, as the server protocol carries it. */
-public final class Money {
+/** An amount in the currency's smallest unit, as the server protocol carries it (serializable, for parcelled states). */
+public final class Money implements java.io.Serializable {
   public final Long amount;
   public final CurrencyCode currency_code;
 

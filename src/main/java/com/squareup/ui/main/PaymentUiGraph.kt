@@ -15,7 +15,11 @@ import com.squareup.securetouch.RealSecureTouchEventForwarding
 import com.squareup.securetouch.SecureTouchWorkflowResultRelay
 import com.squareup.securetouchkeypad.RealSecureTouchFeature
 import com.squareup.settings.server.Features
+import com.squareup.tutorialv2.TutorialCore
+import com.squareup.util.Device
 import com.squareup.wavpool.swipe.HeadsetConnectionListener
+import host.HostDevice
+import host.TutorialLog
 import server.AccountSettings
 import server.AnalyticsLog
 import server.FeatureFlags
@@ -34,6 +38,8 @@ class PaymentUiGraph private constructor(val application: Application) {
   val moneyFormatter = MoneyFormatter { Locale.getDefault() }
   val accessibilitySettings = AccessibilitySettings(application)
   val headsetConnectionListener = HeadsetConnectionListener(application)
+  val device: Device = HostDevice(application)
+  val tutorialCore: TutorialCore = TutorialLog()
 
   val secureTouchFeature = RealSecureTouchFeature()
   val secureTouchEventForwarding = RealSecureTouchEventForwarding(secureTouchFeature)

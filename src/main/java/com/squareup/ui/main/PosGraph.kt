@@ -1,6 +1,7 @@
 package com.squareup.ui.main
 
 import com.squareup.buyer.language.BuyerLocaleOverride
+import com.squareup.checkoutflow.core.signature.impl.SignatureGraph
 import com.squareup.register.widgets.GlassSpinner
 import com.squareup.securetouch.RealSecureTouchWorkflowRunner.SecureTouchWorkflowScope
 import com.squareup.securetouch.SecureTouchGraph
@@ -23,6 +24,7 @@ class PosGraph(
   val statusBarEventManager = StatusBarEventManager(activity)
 
   val secureTouch = SecureTouchGraph(app, this)
+  val signature = SignatureGraph(app, activity)
 
   override fun secureTouchWorkflowRunner(): SecureTouchWorkflowRunner = secureTouch.secureTouchWorkflowRunner()
 }

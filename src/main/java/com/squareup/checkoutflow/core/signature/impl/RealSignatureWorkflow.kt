@@ -34,16 +34,16 @@ import com.squareup.util.LocaleTextModel
 import com.squareup.util.Percentage
 import java.util.Locale
 import javax.inject.Inject
-import shadow.com.squareup.anvil.annotations.ContributesBinding
-import shadow.com.squareup.workflow.RenderContext
-import shadow.com.squareup.workflow.Snapshot
-import shadow.com.squareup.workflow.StatefulWorkflow
-import shadow.com.squareup.workflow.Worker
-import shadow.com.squareup.workflow.WorkflowAction
-import shadow.com.squareup.workflow.action
-import shadow.com.squareup.workflow.legacy.Screen
-import shadow.com.squareup.workflow.legacy.asLegacyScreen
-import shadow.com.squareup.workflow.runningWorker
+import com.squareup.anvil.annotations.ContributesBinding
+import com.squareup.workflow.RenderContext
+import com.squareup.workflow.Snapshot
+import com.squareup.workflow.StatefulWorkflow
+import com.squareup.workflow.Worker
+import com.squareup.workflow.WorkflowAction
+import com.squareup.workflow.action
+import com.squareup.workflow.legacy.Screen
+import com.squareup.workflow.legacy.asLegacyScreen
+import com.squareup.workflow.runningWorker
 
 /** A [SignatureWorkflow] that shows a screen for collecting a signature.  */
 @ContributesBinding(scope = ActivityScope::class, boundType = SignatureWorkflow::class)
@@ -56,7 +56,7 @@ class RealSignatureWorkflow @Inject constructor(
   private val countryCodeProvider: MerchantCountryCodeProvider,
   private val moneyLocaleFormatter: MoneyLocaleFormatter,
   private val percentageFormatterFactory: PercentageFormatterFactory
-) : StatefulWorkflow<SignatureProps, SignatureState, SignatureOutput, Screen>(),
+) : StatefulWorkflow<SignatureProps, SignatureState, SignatureOutput, Screen<*, *>>(),
   SignatureWorkflow {
 
   companion object {
@@ -90,7 +90,7 @@ class RealSignatureWorkflow @Inject constructor(
     props: SignatureProps,
     state: SignatureState,
     context: RenderContext<SignatureState, in SignatureOutput>
-  ): Screen {
+  ): Screen<*, *> {
     // The fixed key keeps the same worker across renders, so the tutorial post runs once rather
     // than on every render.
     context.runningWorker(Worker.createSideEffect { init() }, INIT_WORKER)
