@@ -1,6 +1,12 @@
-// Stand-in for the card reader, a device this project cannot have: its secure-touch PIN pad.
+// Stand-in for the card reader, a device this project cannot have: its secure-touch PIN pad, its
+// connection to the device and its chip card slot.
 package cardreader
 
+import com.squareup.cardreader.CardReader
+import com.squareup.cardreader.CardReaderHub
+import com.squareup.cardreader.CardReaderId
+import com.squareup.cardreader.CardReaderInfo
+import com.squareup.cardreader.ui.api.EmvDipScreenHandler
 import com.squareup.securetouch.EnableSecureTouch
 import com.squareup.securetouch.KeypadAccessibilityPressed
 import com.squareup.securetouch.KeypadDeletePressed
@@ -25,10 +31,20 @@ import com.squareup.securetouch.SecureTouchUserDone
  * keypad's development touches, or [touch]) into key events. It keeps the PIN's digits to itself,
  * takes Done only after four of them, and turns secure touch off after Done, Cancel, the
  * accessibility key and a failure.
+ *
+ * It is attached to the device ([attach], [detach]) through the [hub], and tells the
+ * [emvDipScreenHandler] of each chip card inserted and removed while attached.
  */
-class SimulatedCardReader(private val forwarding: SecureTouchEventForwarding) {
+class SimulatedCardReader(
+  private val forwarding: SecureTouchEventForwarding,
+  private val hub: CardReaderHub,
+  private val emvDipScreenHandler: EmvDipScreenHandler,
+  override val id: CardReaderId = CardReaderId(1)
+) : CardReader {
   private var keys: Map<SecureKey?, SecureTouchRect> = emptyMap()
   private val pin = StringBuilder()
+  private var attached = false
+  private var cardInserted = false
 
   var secureTouchEnabled = false
     private set
@@ -70,6 +86,32 @@ class SimulatedCardReader(private val forwarding: SecureTouchEventForwarding) {
   fun fail() {
     forwarding.forwardFromReader(SecureTouchFailure)
     disable()
+  }
+
+  fun attach() {
+    if (attached) return
+    attached = true
+    hub.addCardReader(this)
+  }
+
+  /** Unplugged, the reader reports nothing more, not even the card in it. */
+  fun detach() {
+    if (!attached) return
+    attached = false
+    cardInserted = false
+    hub.removeCardReader(this)
+  }
+
+  fun insertCard() {
+    if (!attached || cardInserted) return
+    cardInserted = true
+    emvDipScreenHandler.onCardInserted(CardReaderInfo(id))
+  }
+
+  fun removeCard() {
+    if (!cardInserted) return
+    cardInserted = false
+    emvDipScreenHandler.onCardRemoved(CardReaderInfo(id))
   }
 
   private fun onApplicationEvent(event: SecureTouchApplicationEvent) {

@@ -38,8 +38,8 @@ import kotlin.system.exitProcess
 /**
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
  * container activity under Robolectric, has the card reader ask for a PIN, launches PIN entry as
- * the payment flow does and presses keys on the keypad, or has the buyer sign and tip; it saves
- * screenshots to target/.
+ * the payment flow does and presses keys on the keypad, has the buyer sign and tip, or plays card
+ * reader events for the receipt screen; it saves screenshots to target/.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +78,19 @@ class PaymentUiRun {
     activity.tap(activity.findViewById<ViewGroup>(R.id.signature_tip_options).getChildAt(1))
     activity.screenshot("signature.png")
     activity.tap(activity.findViewById(R.id.signature_done))
+  }
+
+  @Test fun receiptReader() {
+    val graph = Robolectric.buildActivity(PosContainerActivity::class.java).setup().get().graph
+    val reader = graph.app.cardReader
+    graph.receiptReaderHandler.cardListenerRelay.subscribe { println("  receipt screen told: $it") }
+    graph.receiptReaderHandler.register(graph.app.cardReaderHub)
+    for ((step, run) in listOf("attach" to reader::attach, "insert card" to reader::insertCard,
+        "remove card" to reader::removeCard, "detach" to reader::detach)) {
+      println("Card reader: $step")
+      run()
+    }
+    graph.receiptReaderHandler.unregister(graph.app.cardReaderHub)
   }
 
   /** A finger at ([x], [y]) as fractions of [view]'s width and height. */

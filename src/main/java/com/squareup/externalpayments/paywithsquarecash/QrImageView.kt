@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.ViewCompat
-import shadow.okio.ByteString
+import okio.ByteString
 
 /**
  * ImageView that accepts only [ByteString] of binary data of QR image that should be displayed

@@ -5,6 +5,8 @@ import android.content.Context
 import cardreader.SimulatedCardReader
 import com.squareup.accessibility.AccessibilitySettings
 import com.squareup.analytics.Analytics
+import com.squareup.cardreader.CardReaderHub
+import com.squareup.cardreader.ui.api.EmvDipScreenHandler
 import com.squareup.money.MoneyFormatter
 import com.squareup.payment.TenderInEdit
 import com.squareup.payment.Transaction
@@ -45,7 +47,9 @@ class PaymentUiGraph private constructor(val application: Application) {
   val secureTouchEventForwarding = RealSecureTouchEventForwarding(secureTouchFeature)
   val currentSecureTouchMode = RealCurrentSecureTouchMode()
   val secureTouchResultRelay = SecureTouchWorkflowResultRelay()
-  val cardReader = SimulatedCardReader(secureTouchEventForwarding)
+  val cardReaderHub = CardReaderHub()
+  val emvDipScreenHandler = EmvDipScreenHandler()
+  val cardReader = SimulatedCardReader(secureTouchEventForwarding, cardReaderHub, emvDipScreenHandler)
 
   companion object {
     private var graph: PaymentUiGraph? = null

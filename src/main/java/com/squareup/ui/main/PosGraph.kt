@@ -2,6 +2,7 @@ package com.squareup.ui.main
 
 import com.squareup.buyer.language.BuyerLocaleOverride
 import com.squareup.checkoutflow.core.signature.impl.SignatureGraph
+import com.squareup.checkoutflow.receipt.ReceiptReaderHandler
 import com.squareup.register.widgets.GlassSpinner
 import com.squareup.securetouch.RealSecureTouchWorkflowRunner.SecureTouchWorkflowScope
 import com.squareup.securetouch.SecureTouchGraph
@@ -25,6 +26,7 @@ class PosGraph(
 
   val secureTouch = SecureTouchGraph(app, this)
   val signature = SignatureGraph(app, activity)
+  val receiptReaderHandler = ReceiptReaderHandler(app.emvDipScreenHandler)
 
   override fun secureTouchWorkflowRunner(): SecureTouchWorkflowRunner = secureTouch.secureTouchWorkflowRunner()
 }
