@@ -11,6 +11,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.squareup.analytics.Analytics
+import com.squareup.checkoutflow.core.signature.SignatureProps
+import com.squareup.checkoutflow.core.signature.SignatureProps.CustomTipConfig
+import com.squareup.checkoutflow.core.signature.SignatureProps.TipOnSigConfig.ShowTipSelectionOnSig
+import com.squareup.checkoutflow.datamodels.PaymentTypeInfo.AutoGratuity.NoAutoGratuity
 import com.squareup.loyalty.CartRewardState
 import com.squareup.loyaltycheckin.FrontOfTransactionCheckInInput
 import com.squareup.loyaltycheckin.FrontOfTransactionCheckInOutput.Exit
@@ -22,6 +26,9 @@ import com.squareup.protos.client.rolodex.Contact
 import com.squareup.protos.client.rolodex.Group
 import com.squareup.protos.client.rolodex.GroupType.MANUAL_GROUP
 import com.squareup.protos.client.rolodex.Profile
+import com.squareup.protos.common.CurrencyCode.USD
+import com.squareup.protos.common.Money
+import com.squareup.protos.common.tipping.TipOption
 import com.squareup.sdk.reader.api.R
 import com.squareup.securetouch.PinFirstTry
 import com.squareup.securetouch.SecureKey
@@ -52,14 +59,15 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Locale
 import kotlin.system.exitProcess
 
 /**
  * Stand-in for the payment terminal and for the payment flow that uses the payment UI: starts the
  * container activity under Robolectric and plays one of the flow's steps, as a user would, saving
  * screenshots to target/: PIN entry (the card reader asks for a PIN, keys are pressed on the
- * keypad), creating a customer with a new group, or a sale's loyalty check-in on the buyer-facing
- * display.
+ * keypad), creating a customer with a new group, a sale's loyalty check-in on the buyer-facing
+ * display, the buyer's signature and tip, or card reader events for the receipt screen.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -153,6 +161,47 @@ class PaymentUiRun {
     settle()
     settle(REDEEMED_REWARD_AUTOCLOSE_MS)
     println("Points left on the buyer's account: ${buyer.points}")
+  }
+
+  @Test fun signature() {
+    val activity = Robolectric.buildActivity(PosContainerActivity::class.java).setup().get()
+    val tips = listOf(TipOption(Money(375L, USD), 15.0), TipOption(Money(500L, USD), 20.0), TipOption(Money(300L, USD), null))
+    val props = SignatureProps(
+        ShowTipSelectionOnSig(tips, CustomTipConfig(allowCustomTip = true)), NoAutoGratuity, Locale.US,
+        isCustomerPresent = true, "I agree to pay the above total amount according to my card issuer agreement.",
+        Money(2500L, USD)
+    )
+    activity.showSignature(props) { println("Signature output: $it") }
+    settle()
+    val pad = activity.findViewById<View>(R.id.signature_pad)
+    activity.touch(pad, MotionEvent.ACTION_DOWN, 0.15f, 0.6f)
+    for (i in 1..20) activity.touch(pad, MotionEvent.ACTION_MOVE, 0.15f + i * 0.035f, 0.6f - 0.3f * Math.sin(i / 3.0).toFloat())
+    activity.touch(pad, MotionEvent.ACTION_UP, 0.85f, 0.5f)
+    settle()
+    activity.tap(activity.findViewById<ViewGroup>(R.id.signature_tip_options).getChildAt(1))
+    activity.screenshot("signature.png")
+    activity.tap(activity.findViewById(R.id.signature_done))
+  }
+
+  @Test fun receiptReader() {
+    val graph = Robolectric.buildActivity(PosContainerActivity::class.java).setup().get().graph
+    val reader = graph.app.cardReader
+    graph.receiptReaderHandler.cardListenerRelay.subscribe { println("  receipt screen told: $it") }
+    graph.receiptReaderHandler.register(graph.app.cardReaderHub)
+    for ((step, run) in listOf("attach" to reader::attach, "insert card" to reader::insertCard,
+        "remove card" to reader::removeCard, "detach" to reader::detach)) {
+      println("Card reader: $step")
+      run()
+    }
+    graph.receiptReaderHandler.unregister(graph.app.cardReaderHub)
+  }
+
+  /** A finger at ([x], [y]) as fractions of [view]'s width and height. */
+  private fun Activity.touch(view: View, action: Int, x: Float, y: Float) {
+    val location = IntArray(2)
+    view.getLocationOnScreen(location)
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, action, location[0] + view.width * x, location[1] + view.height * y, 0))
   }
 
   private fun Activity.tap(view: View) {

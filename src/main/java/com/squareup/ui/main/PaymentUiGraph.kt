@@ -6,6 +6,8 @@ import cardreader.SimulatedCardReader
 import com.squareup.accessibility.AccessibilitySettings
 import com.squareup.loyaltycheckin.LoyaltyCheckInGraph
 import com.squareup.analytics.Analytics
+import com.squareup.cardreader.CardReaderHub
+import com.squareup.cardreader.ui.api.EmvDipScreenHandler
 import com.squareup.money.MoneyFormatter
 import com.squareup.payment.TenderInEdit
 import com.squareup.payment.Transaction
@@ -16,7 +18,11 @@ import com.squareup.securetouch.RealSecureTouchEventForwarding
 import com.squareup.securetouch.SecureTouchWorkflowResultRelay
 import com.squareup.securetouchkeypad.RealSecureTouchFeature
 import com.squareup.settings.server.Features
+import com.squareup.tutorialv2.TutorialCore
+import com.squareup.util.Device
 import com.squareup.wavpool.swipe.HeadsetConnectionListener
+import host.HostDevice
+import host.TutorialLog
 import server.AccountSettings
 import server.AnalyticsLog
 import server.CustomerDirectory
@@ -39,12 +45,16 @@ class PaymentUiGraph private constructor(val application: Application) {
   val moneyFormatter = MoneyFormatter { Locale.getDefault() }
   val accessibilitySettings = AccessibilitySettings(application)
   val headsetConnectionListener = HeadsetConnectionListener(application)
+  val device: Device = HostDevice(application)
+  val tutorialCore: TutorialCore = TutorialLog()
 
   val secureTouchFeature = RealSecureTouchFeature()
   val secureTouchEventForwarding = RealSecureTouchEventForwarding(secureTouchFeature)
   val currentSecureTouchMode = RealCurrentSecureTouchMode()
   val secureTouchResultRelay = SecureTouchWorkflowResultRelay()
-  val cardReader = SimulatedCardReader(secureTouchEventForwarding)
+  val cardReaderHub = CardReaderHub()
+  val emvDipScreenHandler = EmvDipScreenHandler()
+  val cardReader = SimulatedCardReader(secureTouchEventForwarding, cardReaderHub, emvDipScreenHandler)
 
   val loyaltyCheckIn = LoyaltyCheckInGraph(this)
 

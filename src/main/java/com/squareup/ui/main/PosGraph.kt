@@ -2,6 +2,8 @@ package com.squareup.ui.main
 
 import com.squareup.buyer.language.BuyerLocaleOverride
 import com.squareup.crm.CrmGraph
+import com.squareup.checkoutflow.core.signature.impl.SignatureGraph
+import com.squareup.checkoutflow.receipt.ReceiptReaderHandler
 import com.squareup.register.widgets.GlassSpinner
 import com.squareup.securetouch.RealSecureTouchWorkflowRunner.SecureTouchWorkflowScope
 import com.squareup.securetouch.SecureTouchGraph
@@ -27,6 +29,8 @@ class PosGraph(
 
   val secureTouch = SecureTouchGraph(app, this)
   val crm = CrmGraph(app, this)
+  val signature = SignatureGraph(app, activity)
+  val receiptReaderHandler = ReceiptReaderHandler(app.emvDipScreenHandler)
 
   override fun secureTouchWorkflowRunner(): SecureTouchWorkflowRunner = secureTouch.secureTouchWorkflowRunner()
 
