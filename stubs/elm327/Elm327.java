@@ -23,6 +23,8 @@ import java.util.Locale;
  * bus behaves.
  */
 public class Elm327 {
+    private static final long ECU_RESPONSE_MILLIS = 50;
+
     /** The adapter in range of the phone; null when there is none. */
     public static volatile Elm327 inRange;
 
@@ -46,6 +48,8 @@ public class Elm327 {
     }
 
     private final List<Received> received = new ArrayList<>();
+    private final List<Link> links = new ArrayList<>();
+    private volatile int answering;
     private double speedKmh;
     private double odometerKm;
     private long lastUpdate = SystemClock.elapsedRealtime();
@@ -84,7 +88,20 @@ public class Elm327 {
         if (adapter == null) {
             throw new IOException("read failed, socket might closed or timeout, read ret: -1");
         }
-        return adapter.new Link();
+        Link link = adapter.new Link();
+        synchronized (adapter) {
+            adapter.links.add(link);
+        }
+        return link;
+    }
+
+    /** True while a command is being answered, or bytes sent either way are not read yet. */
+    public synchronized boolean busy() throws IOException {
+        boolean busy = answering > 0;
+        for (Link link : links) {
+            busy |= link.appIn.available() + link.fromApp.available() > 0;
+        }
+        return busy;
     }
 
     /** One RFCOMM link: the app's streams, and a thread that answers each command. */
@@ -151,14 +168,20 @@ public class Elm327 {
                         command.append((char) b);
                         continue;
                     }
+                    answering++;
                     String reply = answer(command.toString());
-                    command.setLength(0);
                     if (reply != null) {
+                        if (!command.toString().replace(" ", "").toUpperCase(Locale.US).startsWith("AT")) {
+                            // A request goes over the vehicle's bus, and its ECU takes a while to answer
+                            Thread.sleep(ECU_RESPONSE_MILLIS);
+                        }
                         toApp.write(reply.getBytes(StandardCharsets.US_ASCII));
                         toApp.flush();
                     }
+                    command.setLength(0);
+                    answering--;
                 }
-            } catch (IOException closed) {
+            } catch (IOException | InterruptedException closed) {
                 // the link is gone
             }
         }

@@ -263,7 +263,7 @@ public class OBDII_BluetoothTest {
     }
 
     /** Runs the phone's main thread and clock, then waits until the adapter and the OBD thread are idle. */
-    private static void run(long millis) throws InterruptedException {
+    private void run(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         for (int quiet = 0, tries = 0; quiet < 4 && tries < 1000; tries++) {
             Thread.sleep(5);
@@ -271,7 +271,11 @@ public class OBDII_BluetoothTest {
         }
     }
 
-    private static boolean busy() {
+    /** Bytes still on their way, or a thread of the link at work. */
+    private boolean busy() throws IOException {
+        if (vehicle.busy()) {
+            return true;
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Thread.State state = thread.getState();
             if ((thread.getName().equals("ELM327") || thread.getName().equals("OBD_Receiver"))
