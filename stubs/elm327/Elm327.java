@@ -1,3 +1,4 @@
+// Stand-in for an ELM327 OBD-II adapter in a vehicle, a device this project cannot have.
 package elm327;
 
 import android.os.SystemClock;

@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth RFCOMM link to the ELM327 stand-in, as a Robolectric shadow.
 package elm327;
 
 import android.bluetooth.BluetoothAdapter;

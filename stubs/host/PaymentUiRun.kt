@@ -1,3 +1,4 @@
+// Stand-in for the payment terminal and the payment flow: runs the payment UI's example on Robolectric.
 package host
 
 import android.app.Activity

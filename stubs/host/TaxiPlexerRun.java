@@ -1,3 +1,4 @@
+// Stand-in for the phone in the taxi: runs the app on Robolectric for the start command.
 package host;
 
 import android.app.Application;
