@@ -55,27 +55,18 @@ class EditCustomerTest {
   }
 
   @Test fun saveIsEnabledByTheValidationRules() {
-    open(validation = REQUIRE_FIRST_LAST_EMAIL)
-    activity.field("First name").setText("Ada")
-    activity.field("Last name").setText("Lovelace")
-    activity.field("Phone number").setText("4155550100")
-    idle()
-    assertFalse(activity.findViewById<android.view.View>(R.id.crm_edit_customer_save).isEnabled)
-    close()
-
-    open(validation = REQUIRE_FIRST_LAST_AND_EMAIL_OR_PHONE)
-    activity.field("First name").setText("Ada")
-    activity.field("Last name").setText("Lovelace")
-    activity.field("Phone number").setText("4155550100")
-    idle()
-    assertTrue(activity.findViewById<android.view.View>(R.id.crm_edit_customer_save).isEnabled)
-    close()
-
-    open(validation = REQUIRE_AT_LEAST_ONE_FIELD)
-    activity.field("Last name").setText("Lovelace")
-    idle()
-    assertTrue(activity.findViewById<android.view.View>(R.id.crm_edit_customer_save).isEnabled)
-    close()
+    val names = listOf("First name", "Last name")
+    for ((validation, fields, enabled) in listOf(
+        Triple(REQUIRE_FIRST_LAST_EMAIL, names + "Phone number", false),
+        Triple(REQUIRE_FIRST_LAST_AND_EMAIL_OR_PHONE, names + "Phone number", true),
+        Triple(REQUIRE_AT_LEAST_ONE_FIELD, listOf("Last name"), true)
+    )) {
+      open(validation = validation)
+      fields.forEach { activity.field(it).setText(if (it == "Phone number") "4155550100" else "Lovelace") }
+      idle()
+      assertEquals(enabled, activity.findViewById<android.view.View>(R.id.crm_edit_customer_save).isEnabled)
+      close()
+    }
     results.assertValueCount(3)
   }
 
