@@ -45,7 +45,7 @@ internal class RewardCarouselWorkflow @Inject constructor(
   override fun initialState(
     props: RewardCarouselProps,
     snapshot: Snapshot?
-  ): RewardCarouselState.RewardCarousel = snapshot?.toParcelable<RewardCarouselState.RewardCarousel>()
+  ): RewardCarouselState = snapshot?.toParcelable<RewardCarouselState>()
     ?: RewardCarouselState.RewardCarousel
 
   override fun snapshotState(state: RewardCarouselState): Snapshot = state.toSnapshot()

@@ -4,6 +4,8 @@ import android.os.Looper
 import com.squareup.idle
 import com.squareup.loyalty.CartRewardState
 import com.squareup.loyalty.CartRewardState.RewardTierState
+import com.squareup.loyalty.LoyaltyServiceHelper
+import com.squareup.loyalty.PointsTermsFormatter
 import com.squareup.loyaltycheckin.CheckInAnalyticEvent.CancelPhoneEntry
 import com.squareup.loyaltycheckin.CheckInAnalyticEvent.ErrorEnteringPhone
 import com.squareup.loyaltycheckin.CheckInAnalyticEvent.ExitRewardCarousel
@@ -28,7 +30,9 @@ import com.squareup.protos.client.loyalty.RewardTier
 import com.squareup.protos.client.rolodex.Contact
 import com.squareup.settings.server.Features.Feature.DISCOUNT_APPLY_MULTIPLE_COUPONS
 import com.squareup.ui.main.PaymentUiGraph
+import com.squareup.util.Res
 import com.squareup.workflow1.renderWorkflowIn
+import com.squareup.workflow1.ui.toSnapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -167,6 +171,16 @@ class LoyaltyCheckInTest {
     pass(CHECKED_IN_INACTIVITY_AUTOCLOSE_MS)
     assertEquals(Exit, outputs.last())
     assertEquals(listOf(CancelPhoneEntry, ViewRewardCarousel, ExitRewardCarousel), analytics)
+  }
+
+  @Test fun carousel_resumesTheStateItsSnapshotHolds() {
+    val res = Res(app.application.resources)
+    val carousel = RewardCarouselWorkflow(
+        LoyaltyServiceHelper(server), display, PointsTermsFormatter(res, server), res, app.analytics, app.features
+    )
+    val props = RewardCarouselProps("phone", 250, ann, CartRewardState(listOf(RewardTierState(coffee, listOf("c1")))))
+    val editing = RewardCarouselState.EditingRewardTier(tierIndex = 0, newQuantity = 2)
+    assertEquals(editing, carousel.initialState(props, editing.toSnapshot()))
   }
 
   @Test fun inactiveProgram_isRefused() {

@@ -454,11 +454,14 @@ public class MerchantProfileState implements Bundler {
   }
 
   /**
-   * Recycles the bitmap the subject currently holds, then publishes the new one. The callback runs
-   * only once the subject has a value. Subscribers must stop drawing the old bitmap after a
-   * replacement.
+   * Recycles the bitmap the subject currently holds, then publishes the new one; the first one is
+   * published at once. Subscribers must stop drawing the old bitmap after a replacement.
    */
   private void setTempLogoBitmap(Bitmap newBitmap) {
+    if (!tempLogoBitmap.hasValue()) {
+      tempLogoBitmap.onNext(newBitmap);
+      return;
+    }
     tempLogoBitmap()
         .firstElement()
         .subscribe(oldBitmap -> {

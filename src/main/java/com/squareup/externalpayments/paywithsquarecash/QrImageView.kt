@@ -40,9 +40,10 @@ class QrImageView(
                 oldRight: Int,
                 oldBottom: Int
               ) {
-                // One-shot listener: it removes itself so later layouts don't decode again.
+                // One-shot listener: it removes itself so later layouts don't decode again. Bytes
+                // replaced or cleared since then are not drawn.
                 v.removeOnLayoutChangeListener(this)
-                setImageBitmap(createQrBitmapFromByteString(value))
+                if (imageByteString == value) setImageBitmap(createQrBitmapFromByteString(value))
               }
             })
           }
