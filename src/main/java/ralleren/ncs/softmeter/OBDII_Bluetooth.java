@@ -451,7 +451,7 @@ public class OBDII_Bluetooth extends Thread {
      * Called from start_receiver() for Mode 01 PID 0D and UDS speed replies.
      */
     private void handleSpeedReading(int speed) {
-        final double KMH_TO_M_S         = 0.28;
+        final double KMH_TO_M_S         = 1 / 3.6;
         long now = System.currentTimeMillis();
 
         if (!isConnectedToELM) {
@@ -473,14 +473,13 @@ public class OBDII_Bluetooth extends Thread {
         } else {
             metricSpeed = speed;
         }
-        // KMH_TO_M_S is 1/3.6 rounded to 0.28. For example, 36 km/h over 1000 ms gives 36 * 0.28 *
-        // 1.0 = 10.08 m.
+        // KMH_TO_M_S is 1/3.6. For example, 36 km/h over 1000 ms gives 36 / 3.6 * 1.0 = 10 m.
         double distanceTravelled = (metricSpeed > 0)
                 ? metricSpeed * KMH_TO_M_S * ((now - lastSpeedTime) / 1000.0)
                 : 0;
 
-        // calFactor is a relative correction: 0.05 turns 10.08 m into 10.584 m, and 0 leaves the
-        // distance unchanged.
+        // calFactor is a relative correction: 0.05 turns 10 m into 10.5 m, and 0 leaves the distance
+        // unchanged.
         distanceTravelled += calFactor * distanceTravelled;
         lastSpeedTime = System.currentTimeMillis();
         metricDistance += distanceTravelled;
@@ -565,7 +564,9 @@ public class OBDII_Bluetooth extends Thread {
                     }
 
                     // Every hex reply, including odometer and unknown ones, schedules the next
-                    // speed poll. This is how polling continues after the first odometer request.
+                    // speed poll at the normal rate. This is how polling continues after the first
+                    // odometer request, and after STOPPED replies slowed it.
+                    commandDelay = 1000;
                     scheduleNextSpeedPoll();
 
                 } else if (!response.equalsIgnoreCase("SEARCHING")) {
@@ -584,8 +585,10 @@ public class OBDII_Bluetooth extends Thread {
                             isConnectedToELM = false;
                         }
                     } else if (response.equalsIgnoreCase("STOPPED")) {
-                        // ignition off, or no rpm, too high voltage/current
-                        commandDelay += 500;    // increase time for delay between polling commands by 500 ms
+                        // ignition off, or no rpm, too high voltage/current: the delay between polling
+                        // commands grows by 500 ms, up to a second under IDLE_TIMEOUT so that the
+                        // watchdog keeps the link
+                        commandDelay = (int) Math.min(commandDelay + 500, IDLE_TIMEOUT - 1000);
                     }
 
                     if( !response.equalsIgnoreCase( lastLoggedMsg ) ) {
@@ -602,7 +605,7 @@ public class OBDII_Bluetooth extends Thread {
                 bt_callback.onConnectionStatusChange(false, false, mmDevice);
                 String ioMsg = ioe.getMessage();
                 // Only the text before the first comma of the I/O message is reported.
-                LogExceptionMSG( "OBD " + (ioMsg.length() > 0 ? ioMsg.split(",")[0] : "disconnected") );
+                LogExceptionMSG( "OBD " + (ioMsg != null && ioMsg.length() > 0 ? ioMsg.split(",")[0] : "disconnected") );
                 break;
             } catch (Exception e) {
                 LogExceptionMSG( "[exception in OBD_Bluetooth]\n[" + e.getMessage() + "]" );

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import elm327.Elm327;
 import elm327.ShadowElm327Socket;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OBDII_BluetoothTest {
-    private static final double METRES_A_SECOND_PER_KMH = 0.28;
+    private static final double METRES_A_SECOND_PER_KMH = 1 / 3.6;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Elm327 vehicle = new Elm327(1234.5);
@@ -166,15 +167,17 @@ public class OBDII_BluetoothTest {
     }
 
     @Test
-    public void stoppedReplies_slowThePollingByHalfASecondEach() throws Exception {
+    public void stoppedReplies_slowThePollingByHalfASecondEach_upToASecondUnderTheWatchdog() throws Exception {
         startApp();
         run(100);
         run(1000);
 
         vehicle.ignitionOn = false;
-        for (int i = 0; i < 70; i++) {
-            run(100);
-        }
+        runTasks(70_000);
+        assertTrue(AVL_Service.obdConnected);
+        vehicle.ignitionOn = true;
+        runTasks(7_000);
+
         List<Elm327.Received> polls = new ArrayList<>();
         for (Elm327.Received command : vehicle.received()) {
             if (command.command().equals("010D")) {
@@ -185,7 +188,9 @@ public class OBDII_BluetoothTest {
         for (int i = 1; i < polls.size(); i++) {
             gaps.add(polls.get(i).time() - polls.get(i - 1).time());
         }
-        assertEquals(Arrays.asList(1000L, 1500L, 2000L, 2500L), gaps);
+        // The ECU answers again: polling is back to its normal rate
+        assertEquals(Arrays.asList(1000L, 1500L, 2000L, 2500L, 3000L, 3500L, 4000L, 4500L, 5000L, 5500L,
+                6000L, 6000L, 6000L, 6000L, 6000L, 6000L, 6000L, 1000L, 1000L), gaps);
     }
 
     @Test
@@ -269,6 +274,15 @@ public class OBDII_BluetoothTest {
             Thread.sleep(5);
             quiet = busy() ? 0 : quiet + 1;
         }
+    }
+
+    /** Runs the phone's clock one scheduled task at a time, each task's replies read before the next. */
+    private void runTasks(long millis) throws Exception {
+        long end = SystemClock.uptimeMillis() + millis;
+        for (long next; (next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()) > 0 && next <= end; ) {
+            run(Math.max(0, next - SystemClock.uptimeMillis()));
+        }
+        run(end - SystemClock.uptimeMillis());
     }
 
     /** Bytes still on their way, or a thread of the link at work. */
