@@ -11,7 +11,6 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
-import android.provider.ContactsContract.Data
 import org.robolectric.Robolectric
 
 class DeviceAddressBook : ContentProvider() {
@@ -27,11 +26,9 @@ class DeviceAddressBook : ContentProvider() {
   }
 
   override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor {
-    val columns = projection ?: arrayOf(Data.CONTACT_ID, Data.MIMETYPE, Data.DATA1)
-    return MatrixCursor(columns).apply {
-      for ((id, type, value) in rows) {
-        addRow(columns.map { mapOf(Data.CONTACT_ID to id, Data.MIMETYPE to type, Data.DATA1 to value)[it] })
-      }
+    // The address book's one query asks for the contact, the kind of row and its value
+    return MatrixCursor(projection).apply {
+      for ((id, type, value) in rows) addRow(arrayOf(id, type, value))
     }
   }
 

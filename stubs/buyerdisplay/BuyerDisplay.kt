@@ -1,5 +1,5 @@
 // Stand-in for the buyer-facing display, a device this project does not have: it shows the
-// check-in screens it is sent (keeps each new one, in order, and prints it) and turns the buyer's presses
+// check-in screens it is sent (keeps the one shown, and prints each new one) and turns the buyer's presses
 // on the buttons of the screen shown into check-in events.
 package buyerdisplay
 
@@ -23,16 +23,16 @@ import io.reactivex.Observable
 class BuyerDisplay : LoyaltyFrontOfTransactionEvents {
   private val presses = PublishRelay.create<FrontOfTransactionCheckInEvent>()
 
-  /** Every screen shown, in order. */
-  val shown = mutableListOf<FrontOfTransactionCheckInScreenData>()
-  val screen get() = shown.last()
+  /** The screen shown. */
+  var screen: FrontOfTransactionCheckInScreenData? = null
+    private set
 
   override fun events(): Observable<FrontOfTransactionCheckInEvent> = presses
 
   fun show(screen: FrontOfTransactionCheckInScreenData) {
     // The same screen sent again changes nothing on the display.
-    if (shown.lastOrNull() == screen) return
-    shown += screen
+    if (this.screen == screen) return
+    this.screen = screen
     println("Buyer display shows $screen")
   }
 

@@ -38,16 +38,15 @@ import com.squareup.securetouch.SecureTouchUserDone
 class SimulatedCardReader(
   private val forwarding: SecureTouchEventForwarding,
   private val hub: CardReaderHub,
-  private val emvDipScreenHandler: EmvDipScreenHandler,
-  override val id: CardReaderId = CardReaderId(1)
+  private val emvDipScreenHandler: EmvDipScreenHandler
 ) : CardReader {
+  override val id = CardReaderId(1)
   private var keys: Map<SecureKey?, SecureTouchRect> = emptyMap()
   private val pin = StringBuilder()
   private var attached = false
   private var cardInserted = false
 
-  var secureTouchEnabled = false
-    private set
+  private var secureTouchEnabled = false
 
   init {
     forwarding.eventsForReader().subscribe(::onApplicationEvent)
@@ -57,7 +56,7 @@ class SimulatedCardReader(
   fun requestPin() = enable()
 
   /** A touch on the reader's secure screen, in the keypad's coordinates. */
-  fun touch(x: Int, y: Int) {
+  private fun touch(x: Int, y: Int) {
     if (!secureTouchEnabled) return
     val key = keys.entries
         .firstOrNull { (_, rect) -> x in rect.left until rect.right && y in rect.top until rect.bottom }

@@ -5,4 +5,6 @@ package server
 import com.squareup.CountryCode
 import com.squareup.user.MerchantCountryCodeProvider
 
-class AccountSettings(override var countryCode: CountryCode = CountryCode.US) : MerchantCountryCodeProvider
+class AccountSettings : MerchantCountryCodeProvider {
+  override val countryCode = CountryCode.US
+}

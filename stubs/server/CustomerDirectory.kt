@@ -24,8 +24,7 @@ class CustomerDirectory(var schema: AttributeSchema = DEFAULT_SCHEMA) : RolodexS
 
   override fun upsertGroup(group: Group): UpsertGroupResponse {
     reach()
-    val saved = if (group.group_token.isEmpty()) group.copy(group_token = token("group")) else group
-    groups.removeAll { it.group_token == saved.group_token }
+    val saved = group.copy(group_token = token("group"))
     groups += saved
     return UpsertGroupResponse(saved)
   }

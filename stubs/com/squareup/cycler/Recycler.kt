@@ -9,16 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineDispatcher
 
 /** The items of a list. */
-interface DataSource<out I> {
-  val size: Int
-
-  operator fun get(index: Int): I
-}
-
-fun <I> List<I>.toDataSource(): DataSource<I> = object : DataSource<I> {
-  override val size get() = this@toDataSource.size
-  override fun get(index: Int) = this@toDataSource[index]
-}
+fun <I> List<I>.toDataSource(): List<I> = this
 
 /** Makes the rows of items that [typeMatch] takes, with [creator], and binds them. */
 class BinderRowSpec<I : Any, S : I, V : View>(
@@ -39,7 +30,7 @@ class Recycler<I : Any> private constructor(
   view: RecyclerView,
   private val rows: List<BinderRowSpec<I, *, *>>
 ) {
-  var data: DataSource<I> = emptyList<I>().toDataSource()
+  var data: List<I> = emptyList()
     set(value) {
       field = value
       adapter.notifyDataSetChanged()

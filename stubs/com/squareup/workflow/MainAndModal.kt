@@ -12,11 +12,7 @@ enum class MainAndModal {
   companion object {
     fun onlyScreen(screen: Screen<*, *>): Map<MainAndModal, Screen<*, *>> = mapOf(MAIN to screen)
 
-    fun partial(
-      mainScreen: Screen<*, *>? = null,
-      modalScreen: Screen<*, *>? = null
-    ): Map<MainAndModal, Screen<*, *>> =
-      listOfNotNull(mainScreen?.let { MAIN to it }, modalScreen?.let { MODAL to it }).toMap()
+    fun partial(mainScreen: Screen<*, *>): Map<MainAndModal, Screen<*, *>> = onlyScreen(mainScreen)
   }
 }
 

@@ -26,12 +26,9 @@ import com.squareup.ui.main.PaymentUiGraph
 import com.squareup.ui.main.PosGraph
 import com.squareup.updatecustomerapi.UpdateCustomerFlow
 import com.squareup.util.Res
-import dagger.internal.DoubleCheck
-import flow.Flow
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
-import javax.inject.Provider
 import kotlinx.coroutines.Dispatchers
 import org.threeten.bp.LocalDate
 
@@ -54,7 +51,7 @@ class CrmGraph(
   )
 
   val updateCustomerFlow: UpdateCustomerFlow by lazy {
-    RealEditCustomerFlow_Factory.newInstance(DoubleCheck.lazy<Provider<Flow>, Flow>(Provider { pos.flow }), permissionChecker, app.analytics)
+    RealEditCustomerFlow_Factory.newInstance({ pos.flow }, permissionChecker, app.analytics)
   }
 
   fun chooseGroupsWorkflow(): ChooseGroupsWorkflow = RealChooseGroupsWorkflow_Factory.newInstance(

@@ -15,7 +15,7 @@ sealed class PermissionRequestInput {
 
 sealed class PermissionRequestOutput {
   object Cancelled : PermissionRequestOutput()
-  data class Success(val permission: Permission) : PermissionRequestOutput()
+  object Success : PermissionRequestOutput()
 }
 
 /**
@@ -31,7 +31,7 @@ class PermissionWorkflow @Inject constructor(
   ) {
     val permission = (props as PermissionRequestInput.ImplicitAccess).permission
     context.runningWorker(Worker.from { employeeManagement.hasPermission(permission) }, permission.name) { granted ->
-      action { setOutput(if (granted) PermissionRequestOutput.Success(permission) else PermissionRequestOutput.Cancelled) }
+      action { setOutput(if (granted) PermissionRequestOutput.Success else PermissionRequestOutput.Cancelled) }
     }
   }
 }

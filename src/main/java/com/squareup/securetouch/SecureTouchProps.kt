@@ -17,5 +17,5 @@ interface CurrentSecureTouchMode {
 }
 
 class RealCurrentSecureTouchMode : CurrentSecureTouchMode {
-  override var secureTouchMode: SecureTouchMode = SecureTouchMode.RegularMode
+  override val secureTouchMode: SecureTouchMode = SecureTouchMode.RegularMode
 }

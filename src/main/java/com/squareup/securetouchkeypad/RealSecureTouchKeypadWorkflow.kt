@@ -203,7 +203,8 @@ class RealSecureTouchKeypadWorkflow @Inject constructor(
       setOutput(FinishedSecureTouchResult.Completed)
     })
     KeypadAccessibilityPressed -> DisablingKeypad(action {
-      // The keypad then waits for the reader again, for when the dialog or mode selection closes.
+      // The keypad then waits for the reader again, for when the enable-accessible-keypad dialog
+      // closes.
       nextState = EnablingKeypad(action {
         nextState = AwaitingKeypad(pinEntryState, showAccessibilityButton, useHighContrastMode)
       })

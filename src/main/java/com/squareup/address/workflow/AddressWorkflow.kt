@@ -52,7 +52,7 @@ class AddressWorkflow @Inject constructor() : StatefulWorkflow<AddressProps, Boo
         body = AddressEditor(
             address = address,
             choosesState = choosesState,
-            onChange = { context.actionSink.send(action { setOutput(it.copy(country = props.countryCode)) }) },
+            onChange = { context.actionSink.send(action { setOutput(it) }) },
             onChooseState = { context.actionSink.send(action { nextState = true }) }
         ),
         dialog = if (state && choosesState) {

@@ -25,7 +25,7 @@ interface RolodexService {
 
 /** Calls the customer directory; a failure to reach it may be retried. */
 class RolodexServiceHelper @Inject constructor(private val service: RolodexService) {
-  /** Creates the group, when it has no token yet, or renames it. */
+  /** Creates the group; the directory gives it its token. */
   fun upsertGroup(group: Group): Single<SuccessOrFailure<UpsertGroupResponse>> = call { service.upsertGroup(group) }
 
   fun upsertContact(contact: Contact, requestUuid: UUID): Single<SuccessOrFailure<UpsertContactResponse>> =

@@ -2,5 +2,5 @@ package com.squareup.protos.common;
 
 /** ISO 4217 currency codes of the server protocol. */
 public enum CurrencyCode {
-  USD, CAD, GBP, EUR, AUD, JPY
+  USD
 }

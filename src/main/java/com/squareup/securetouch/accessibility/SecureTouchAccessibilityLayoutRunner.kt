@@ -14,7 +14,6 @@ class SecureTouchAccessibilityLayoutRunner(view: View) : LayoutRunner<SecureTouc
     rendering: SecureTouchAccessibilityScreen,
     viewEnvironment: ViewEnvironment
   ) {
-    starGroup.expectedStarCount = rendering.digitsEntered
     starGroup.starCount = rendering.digitsEntered
   }
 

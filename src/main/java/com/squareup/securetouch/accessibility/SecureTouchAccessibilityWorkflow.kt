@@ -2,8 +2,7 @@ package com.squareup.securetouch.accessibility
 
 import com.squareup.container.PosLayering
 import com.squareup.container.PosLayering.CARD_OVER_SHEET
-import com.squareup.container.PosLayering.DIALOG
-import com.squareup.container.toPosScreen
+import com.squareup.container.toPosLayer
 import com.squareup.securetouch.EnableSecureTouch
 import com.squareup.securetouch.FinishedSecureTouchResult
 import com.squareup.securetouch.KeypadDeletePressed
@@ -14,7 +13,6 @@ import com.squareup.securetouch.SecureTouchPinEntryState
 import com.squareup.securetouch.SecureTouchResult
 import com.squareup.securetouch.SecureTouchUserCancelled
 import com.squareup.securetouch.SecureTouchUserDone
-import com.squareup.workflow.MainAndModal
 import com.squareup.workflow.RenderContext
 import com.squareup.workflow.Snapshot
 import com.squareup.workflow.StatefulWorkflow
@@ -34,10 +32,7 @@ data class SecureTouchAccessibilityInput(
 )
 
 /** The accessible keypad's screen: the buyer enters the PIN on the reader's keys. */
-data class SecureTouchAccessibilityScreen(
-  val digitsEntered: Int,
-  val pinEntryState: SecureTouchPinEntryState
-) : V2Screen
+data class SecureTouchAccessibilityScreen(val digitsEntered: Int) : V2Screen
 
 /**
  * PIN entry on the accessible keypad: asks the reader for secure touch, counts the digits the
@@ -72,8 +67,7 @@ class SecureTouchAccessibilityWorkflow @Inject constructor(
         else -> noAction()
       }
     }
-    return MainAndModal.onlyScreen(SecureTouchAccessibilityScreen(state, props.pinEntryState).asLegacyScreen())
-        .toPosScreen(CARD_OVER_SHEET, DIALOG)
+    return SecureTouchAccessibilityScreen(state).asLegacyScreen().toPosLayer(CARD_OVER_SHEET)
   }
 
   override fun snapshotState(state: Int): Snapshot = Snapshot.EMPTY

@@ -1,13 +1,12 @@
 package com.squareup.crm.groups.edit
 
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.squareup.noho.NohoActionBar
 import com.squareup.noho.UpIcon
 import com.squareup.sdk.reader.api.R
+import com.squareup.ui.crm.edit.bind
 import com.squareup.ui.resources.ResourceString
 import com.squareup.util.Views
 import com.squareup.workflow.AbstractWorkflowViewFactory
@@ -19,28 +18,16 @@ class EditGroupLayoutRunner(view: View) : LayoutRunner<EditGroupScreen> {
   private val name: EditText = view.findViewById(R.id.crm_group_name)
   private val error: TextView = view.findViewById(R.id.crm_group_error)
   private val save: View = view.findViewById(R.id.crm_group_save)
-  private var rendering: EditGroupScreen? = null
-
-  init {
-    name.addTextChangedListener(object : TextWatcher {
-      override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
-      override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = Unit
-      override fun afterTextChanged(s: Editable) {
-        rendering?.takeIf { it.name != s.toString() }?.onNameChanged?.invoke(s.toString())
-      }
-    })
-  }
 
   override fun showRendering(
     rendering: EditGroupScreen,
     viewEnvironment: ViewEnvironment
   ) {
-    this.rendering = rendering
     actionBar.config = actionBar.config.buildUpon()
         .setTitle(ResourceString(R.string.crm_create_group_title))
         .setUpButton(UpIcon.BACK_ARROW, rendering.onClose)
         .build()
-    if (name.text.toString() != rendering.name) name.setText(rendering.name)
+    name.bind(rendering.name, rendering.onNameChanged)
     error.text = rendering.errorMessage
     Views.setVisibleOrGone(error, rendering.errorMessage != null)
     save.isEnabled = rendering.name.isNotBlank() && !rendering.saving

@@ -5,8 +5,8 @@ import com.squareup.protos.client.rolodex.Group
 import com.squareup.workflow.Workflow
 import com.squareup.workflow.legacy.Screen
 
-/** The group to edit; none means a new group. */
-data class EditGroupProps(val group: Group? = null)
+/** Opens the editor on a new group. */
+class EditGroupProps
 
 sealed class EditGroupOutput {
   object Close : EditGroupOutput()

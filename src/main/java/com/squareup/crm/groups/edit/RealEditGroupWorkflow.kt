@@ -60,7 +60,7 @@ class RealEditGroupWorkflow @Inject constructor(
     props: EditGroupProps,
     snapshot: Snapshot?
   ) = EditGroupState(
-      name = props.group?.display_name.orEmpty(),
+      name = "",
       phase = if (features.isEnabled(CRM_GRANULAR_PERMISSIONS_V1)) {
         EditGroupState.Phase.CHECKING_PERMISSION
       } else {
@@ -84,7 +84,7 @@ class RealEditGroupWorkflow @Inject constructor(
         return emptyMap()
       }
       EditGroupState.Phase.SAVING -> {
-        val group = props.group?.copy(display_name = state.name) ?: Group("", state.name, MANUAL_GROUP)
+        val group = Group("", state.name, MANUAL_GROUP)
         context.runningWorker(rolodex.upsertGroup(group).asWorker()) { response ->
           when (response) {
             is HandleSuccess -> action { setOutput(EditGroupOutput.Save(response.response.group)) }

@@ -77,7 +77,7 @@ private class BoundText : TextWatcher {
 }
 
 /** Shows [text] in this field unless it shows it already, and calls [onChanged] with the user's edits. */
-private fun EditText.bind(text: String, onChanged: (String) -> Unit) {
+internal fun EditText.bind(text: String, onChanged: (String) -> Unit) {
   val binding = tag as? BoundText ?: BoundText().also {
     tag = it
     addTextChangedListener(it)

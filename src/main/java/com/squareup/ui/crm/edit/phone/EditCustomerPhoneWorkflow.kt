@@ -7,7 +7,6 @@ import com.squareup.listpicker.ListItem
 import com.squareup.listpicker.ListPickerOutput
 import com.squareup.listpicker.ListPickerProps
 import com.squareup.listpicker.ListPickerWorkflow
-import com.squareup.sdk.reader.api.R
 import com.squareup.text.PhoneNumberScrubberFactory
 import com.squareup.util.Res
 import com.squareup.workflow.RenderContext
@@ -21,7 +20,6 @@ import javax.inject.Inject
 data class PhoneEditor(
   val countryCode: CountryCode,
   val number: String,
-  val countryTitle: String,
   val onNumberChanged: (String) -> Unit,
   val onCountryClick: () -> Unit
 )
@@ -40,7 +38,7 @@ class EditCustomerPhoneRendering(
 class EditCustomerPhoneWorkflow @Inject constructor(
   private val phoneNumberScrubberFactory: PhoneNumberScrubberFactory,
   private val listPickerWorkflow: ListPickerWorkflow,
-  private val res: Res,
+  res: Res,
   private val countryProvider: SupportedCountriesProvider
 ) : StatefulWorkflow<PhoneNumber, Boolean, PhoneNumber, EditCustomerPhoneRendering>() {
   override fun initialState(props: PhoneNumber, snapshot: Snapshot?) = false
@@ -70,7 +68,6 @@ class EditCustomerPhoneWorkflow @Inject constructor(
         body = PhoneEditor(
             countryCode = props.countryCode,
             number = props.number,
-            countryTitle = res.getString(R.string.crm_phone_country),
             onNumberChanged = { text ->
               context.actionSink.send(action {
                 setOutput(PhoneNumber(props.countryCode, phoneNumberScrubberFactory.create(props.countryCode).scrub(text)))
