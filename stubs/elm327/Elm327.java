@@ -18,8 +18,8 @@ import java.util.Locale;
 
 /**
  * Stand-in for an ELM327 OBD-II Bluetooth adapter plugged into a vehicle, a device this project
- * cannot have. It answers the AT commands and the requests the soft meter sends (Mode 01 PIDs 00,
- * 0D and A6, UDS 22 F4 0D) from its own state: the vehicle's speed, which the host sets over time,
+ * cannot have. It answers the AT commands and the requests the soft meter sends (Mode 01 PIDs 0D
+ * and A6, UDS 22 F4 0D) from its own state: the vehicle's speed, which the host sets over time,
  * and the odometer, which grows with the distance driven. The public fields set how the vehicle's
  * bus behaves.
  */
@@ -65,11 +65,6 @@ public class Elm327 {
     public synchronized void setSpeed(double kmh) {
         drive();
         speedKmh = kmh;
-    }
-
-    public synchronized double getOdometerKm() {
-        drive();
-        return odometerKm;
     }
 
     /** The commands received so far, spaces removed. */
@@ -246,9 +241,6 @@ public class Elm327 {
     private String ecuReply(String request) {
         drive();
         switch (request) {
-            case "0100":
-                // PIDs 01-20 as a bitmap, the first PID in the top bit: 0D, and 20 (more PIDs)
-                return mode01 ? "41 00 " + hex((1L << (32 - 0x0D)) | (1L << (32 - 0x20)), 4) : "NO DATA";
             case "010D":
                 return mode01 ? "41 0D " + hex(Math.round(speedKmh), 1) : "NO DATA";
             case "01A6":

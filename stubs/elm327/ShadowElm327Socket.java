@@ -60,12 +60,6 @@ public class ShadowElm327Socket extends ShadowBluetoothSocket {
 
     @Implementation
     @Override
-    protected boolean isConnected() {
-        return link != null;
-    }
-
-    @Implementation
-    @Override
     protected void close() {
         Elm327.Link open = link;
         link = null;

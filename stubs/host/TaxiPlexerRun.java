@@ -61,10 +61,10 @@ public class TaxiPlexerRun {
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AVL_Service.class, service).create().startCommand(0, 1);
 
-        runFor(3000, vehicle);
+        runFor(3000);
         for (int kmh : TRIP_KMH) {
             vehicle.setSpeed(kmh);
-            runFor(1000, vehicle);
+            runFor(1000);
         }
 
         System.out.println(new String(Files.readAllBytes(new File(app.getFilesDir(), "OBD.log").toPath())));
@@ -78,7 +78,7 @@ public class TaxiPlexerRun {
     }
 
     /** Lets the phone's main thread and its clock run along with real time. */
-    private static void runFor(long millis, Elm327 vehicle) throws InterruptedException {
+    private static void runFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);

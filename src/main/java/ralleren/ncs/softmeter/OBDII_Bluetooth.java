@@ -458,7 +458,7 @@ public class OBDII_Bluetooth extends Thread {
             bt_callback.onConnectionStatusChange(true, true, mmDevice);
             // On the first reading after the ELM link was down, a gap longer than IDLE_TIMEOUT is
             // cut to one second. This stops, for example, a 60 s outage at 50 km/h from adding
-            // about 840 m at once.
+            // about 833 m at once.
             if (now - lastSpeedTime > IDLE_TIMEOUT) {
                 lastSpeedTime = now - 1000;
             }

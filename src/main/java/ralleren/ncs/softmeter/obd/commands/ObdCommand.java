@@ -25,13 +25,17 @@ public abstract class ObdCommand {
     private static final String[] ERROR_REPLIES = {"UNABLETOCONNECT", "NODATA", "ERROR", "STOPPED", "?"};
 
     private final String command;
+    private final String name;
     private String result = "";
 
-    protected ObdCommand(String command) {
+    protected ObdCommand(String command, String name) {
         this.command = command;
+        this.name = name;
     }
 
-    public abstract String getName();
+    public String getName() {
+        return name;
+    }
 
     public void run(InputStream in, OutputStream out) throws IOException {
         out.write((command + "\r").getBytes(StandardCharsets.US_ASCII));
@@ -45,7 +49,7 @@ public abstract class ObdCommand {
             }
             reply.append((char) b);
         }
-        // Without whitespace, as the receive loop compares replies
+        // Without whitespace, as the error replies below and the callers' reply markers are written
         result = reply.toString().replace("SEARCHING...", "").replaceAll("\\s", "");
         for (String error : ERROR_REPLIES) {
             if (result.toUpperCase(Locale.US).contains(error)) {

@@ -4,15 +4,7 @@ import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 
 /** Sets the adaptive timing mode, 0 to 2 (AT AT n). */
 public class AdaptiveTimingCommand extends ObdCommand {
-    private final int mode;
-
     public AdaptiveTimingCommand(int mode) {
-        super("AT AT" + mode);
-        this.mode = mode;
-    }
-
-    @Override
-    public String getName() {
-        return "Adaptive Timing " + mode;
+        super("AT AT" + mode, "Adaptive Timing " + mode);
     }
 }

@@ -5,11 +5,6 @@ import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 /** Ends replies with CR alone (AT L0). */
 public class LineFeedOffCommand extends ObdCommand {
     public LineFeedOffCommand() {
-        super("AT L0");
-    }
-
-    @Override
-    public String getName() {
-        return "Line Feed Off";
+        super("AT L0", "Line Feed Off");
     }
 }

@@ -5,11 +5,6 @@ import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 /** Sets all of the ELM327 settings to their defaults (AT D). */
 public class LoadDefaultsCommand extends ObdCommand {
     public LoadDefaultsCommand() {
-        super("AT D");
-    }
-
-    @Override
-    public String getName() {
-        return "Set All to Default";
+        super("AT D", "Set All to Default");
     }
 }

@@ -5,11 +5,6 @@ import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 /** Resets the ELM327 (AT Z). */
 public class ObdResetCommand extends ObdCommand {
     public ObdResetCommand() {
-        super("AT Z");
-    }
-
-    @Override
-    public String getName() {
-        return "Reset OBD";
+        super("AT Z", "Reset OBD");
     }
 }

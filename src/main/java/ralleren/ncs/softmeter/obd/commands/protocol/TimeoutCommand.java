@@ -4,15 +4,7 @@ import ralleren.ncs.softmeter.obd.commands.ObdCommand;
 
 /** Sets the reply timeout in units of 4 ms (AT ST hh). */
 public class TimeoutCommand extends ObdCommand {
-    private final int timeout;
-
     public TimeoutCommand(int timeout) {
-        super("AT ST " + Integer.toHexString(0xFF & timeout));
-        this.timeout = timeout;
-    }
-
-    @Override
-    public String getName() {
-        return "Timeout " + timeout;
+        super("AT ST " + Integer.toHexString(0xFF & timeout), "Timeout " + timeout);
     }
 }
