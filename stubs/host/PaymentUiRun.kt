@@ -206,14 +206,7 @@ class PaymentUiRun {
   }
 
   private fun Activity.tap(view: View) {
-    val location = IntArray(2)
-    view.getLocationOnScreen(location)
-    val time = SystemClock.uptimeMillis()
-    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-      dispatchTouchEvent(
-          MotionEvent.obtain(time, time, action, location[0] + view.width / 2f, location[1] + view.height / 2f, 0)
-      )
-    }
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) touch(view, action, .5f, .5f)
     settle()
   }
 

@@ -8,10 +8,8 @@ import com.squareup.protos.client.loyalty.RedeemPointsResponse
 import com.squareup.protos.client.loyalty.RewardTier
 import com.squareup.protos.client.rolodex.Contact
 import com.squareup.receiving.SuccessOrFailure
-import com.squareup.receiving.SuccessOrFailure.HandleSuccess
-import com.squareup.receiving.SuccessOrFailure.ShowFailure
+import com.squareup.receiving.successOrFailure
 import io.reactivex.Single
-import java.io.IOException
 
 /** Check-in's calls to the loyalty server, with its failures turned into answers. */
 class LoyaltyServiceHelper(private val service: LoyaltyService) {
@@ -41,10 +39,6 @@ class LoyaltyServiceHelper(private val service: LoyaltyService) {
     cartToken: String?
   ): Single<SuccessOrFailure<RedeemPointsResponse>> =
     service.redeemPoints(couponDefinitionToken, phoneToken, cartToken).successOrFailure()
-
-  private fun <T : Any> Single<T>.successOrFailure(): Single<SuccessOrFailure<T>> =
-    map<SuccessOrFailure<T>> { HandleSuccess(it) }
-        .onErrorReturn { ShowFailure(retryable = it is IOException) }
 
   companion object {
     /** How many of the tiers a balance of [points] can pay for. */

@@ -6,8 +6,8 @@ import com.squareup.protos.client.rolodex.Group
 import com.squareup.protos.client.rolodex.UpsertContactResponse
 import com.squareup.protos.client.rolodex.UpsertGroupResponse
 import com.squareup.receiving.SuccessOrFailure
+import com.squareup.receiving.successOrFailure
 import io.reactivex.Single
-import java.io.IOException
 import java.util.UUID
 import javax.inject.Inject
 
@@ -26,12 +26,9 @@ interface RolodexService {
 /** Calls the customer directory; a failure to reach it may be retried. */
 class RolodexServiceHelper @Inject constructor(private val service: RolodexService) {
   /** Creates the group; the directory gives it its token. */
-  fun upsertGroup(group: Group): Single<SuccessOrFailure<UpsertGroupResponse>> = call { service.upsertGroup(group) }
+  fun upsertGroup(group: Group): Single<SuccessOrFailure<UpsertGroupResponse>> =
+    Single.fromCallable { service.upsertGroup(group) }.successOrFailure()
 
   fun upsertContact(contact: Contact, requestUuid: UUID): Single<SuccessOrFailure<UpsertContactResponse>> =
-    call { service.upsertContact(contact, requestUuid) }
-
-  internal fun <T : Any> call(request: () -> T): Single<SuccessOrFailure<T>> =
-    Single.fromCallable<SuccessOrFailure<T>> { SuccessOrFailure.HandleSuccess(request()) }
-        .onErrorReturn { SuccessOrFailure.ShowFailure(retryable = it is IOException) }
+    Single.fromCallable { service.upsertContact(contact, requestUuid) }.successOrFailure()
 }
