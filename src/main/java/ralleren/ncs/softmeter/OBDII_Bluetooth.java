@@ -127,7 +127,7 @@ public class OBDII_Bluetooth extends Thread {
         prefs   = context.getSharedPreferences(PREFS_OBD, Context.MODE_PRIVATE);
         // The stored value falls back to the current static calFactor, which is 0 before anything
         // is loaded or set.
-        calFactor   = prefs.getFloat("CalFactor", (float)calFactor);
+        calFactor   = prefs.getFloat("CalFactor", calFactor);
     }
 
     protected static void stopCalibration() {
@@ -152,7 +152,7 @@ public class OBDII_Bluetooth extends Thread {
                 prefs = context.getSharedPreferences(PREFS_OBD, Context.MODE_PRIVATE);
 
             // commit() writes synchronously on the calling thread.
-            prefs.edit().putFloat("CalFactor", (float)calFactor).commit();
+            prefs.edit().putFloat("CalFactor", calFactor).commit();
         }
     }
 
@@ -169,7 +169,7 @@ public class OBDII_Bluetooth extends Thread {
     }
 
     public static float getCalFactor() {
-        return (float)calFactor;
+        return calFactor;
     }
 
     public void connect() {
