@@ -5,7 +5,6 @@ import com.jakewharton.rxrelay2.PublishRelay
 import com.squareup.CountryCode
 import com.squareup.address.Address
 import com.squareup.address.workflow.AddressProps
-import com.squareup.address.workflow.AddressScreen
 import com.squareup.address.workflow.AddressWorkflow
 import com.squareup.address.workflow.ChooseStateDialogScreen
 import com.squareup.analytics.Analytics
@@ -109,7 +108,6 @@ import com.squareup.ui.crm.edit.EditCustomerState.Phase.ShowingNetworkError
 import com.squareup.ui.crm.edit.contactbook.ContactBookOutput
 import com.squareup.ui.crm.edit.contactbook.ContactBookWorkflow
 import com.squareup.ui.crm.edit.contactbook.ContactData
-import com.squareup.ui.crm.edit.phone.EditCustomerPhoneRendering
 import com.squareup.ui.crm.edit.phone.EditCustomerPhoneWorkflow
 import com.squareup.ui.crm.flow.CrmScopeType
 import com.squareup.ui.resources.FixedText
@@ -381,17 +379,15 @@ class RealEditCustomerWorkflow @Inject constructor(
               )
             }
         )
-        val cardOverSheetContent =
-          body.asLegacyScreen()
         mapOf(
-            CARD_OVER_SHEET to cardOverSheetContent,
+            CARD_OVER_SHEET to body.asLegacyScreen(),
             DIALOG to errorDialog.asLegacyScreen()
         )
       }
       else -> {
         // Save is wired up only in this branch. The loading and error phases render the body
         // without an onSaveAction.
-        val startingState = body.copy(
+        val editorLayer = body.copy(
             loadingRowsAllGroups = state.phase is LoadingGroups,
             isSaveEnabled = isSaveEnabled(props, state),
             onSaveAction = {
@@ -472,7 +468,7 @@ class RealEditCustomerWorkflow @Inject constructor(
 
             // With Map plus, the overlay replaces the editor on a shared layer because the
             // right-hand value wins.
-            startingState + editStateOverlay
+            editorLayer + editStateOverlay
           }
           is EditingGroups -> {
             context.renderChild(
@@ -536,7 +532,7 @@ class RealEditCustomerWorkflow @Inject constructor(
               }
             // Both renderings share a map. On a shared layer the editor's entry wins, since Map
             // plus keeps the right-hand value.
-            datePickerRendering + startingState
+            datePickerRendering + editorLayer
           }
           is EditingDate -> {
             // Custom dates open on today when empty and have no upper bound, unlike birthdays.
@@ -560,7 +556,7 @@ class RealEditCustomerWorkflow @Inject constructor(
                   updateAttributeAction(it, true)
                 }
               }
-            datePickerRendering + startingState
+            datePickerRendering + editorLayer
           }
           is ShowingContactBook -> {
             context.renderChild(
@@ -573,7 +569,7 @@ class RealEditCustomerWorkflow @Inject constructor(
               }
             }
           }
-          else -> startingState + editStateOverlay
+          else -> editorLayer + editStateOverlay
         }
       }
     }
@@ -831,7 +827,7 @@ class RealEditCustomerWorkflow @Inject constructor(
               key = "address:${attr.key}"
           ) {
             updateAttributeAction(attr.copy(address = it))
-          } as AddressScreen
+          }
           AddressRow(
               key = attr.key,
               titleText = res.getString(R.string.crm_edit_customer_address),
@@ -856,7 +852,7 @@ class RealEditCustomerWorkflow @Inject constructor(
           updateAttributeAction(
               attr.copy(value = it.toGlobalAddress(it.country ?: merchantCountryCode))
           )
-        } as AddressScreen
+        }
 
         AddressRow(
             key = attr.key,
@@ -889,7 +885,7 @@ class RealEditCustomerWorkflow @Inject constructor(
               "phone:${attr.key}"
           ) {
             updateAttributeAction(attr.copy(phone = it))
-          } as EditCustomerPhoneRendering
+          }
 
           PhoneRow(
               key = attr.key,
@@ -908,7 +904,7 @@ class RealEditCustomerWorkflow @Inject constructor(
             "custom_phone:${attr.key}"
         ) {
           updateAttributeAction(attr.copy(value = it))
-        } as EditCustomerPhoneRendering
+        }
 
         PhoneRow(
             key = attr.key,
@@ -960,11 +956,11 @@ class RealEditCustomerWorkflow @Inject constructor(
   }
 
   private fun logContactEvent(
-    analyticsArg: Analytics,
+    analytics: Analytics,
     props: EditCustomerProps,
     event: String
   ) {
-    analyticsArg.logEvent(
+    analytics.logEvent(
         UpdateCustomerAnalytics.createEditContactEvent(
             props.maybeCrmScopeType,
             props.type,
