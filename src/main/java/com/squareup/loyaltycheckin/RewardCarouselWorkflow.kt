@@ -115,7 +115,7 @@ internal class RewardCarouselWorkflow @Inject constructor(
         context.onReceivedEvent<FrontOfTransactionCheckInEvent.UpdateRewardTierQuantity>(
             handler = {
               updateQuantityAction(
-                  tier = state,
+                  editingState = state,
                   event = it
               )
             }
@@ -124,7 +124,7 @@ internal class RewardCarouselWorkflow @Inject constructor(
             handler = {
               confirmAction(
                   props = props,
-                  tier = state,
+                  editingState = state,
                   tierState = tier
               )
             }
@@ -280,47 +280,47 @@ internal class RewardCarouselWorkflow @Inject constructor(
   }
 
   private fun updateQuantityAction(
-    tier: RewardCarouselState.EditingRewardTier,
+    editingState: RewardCarouselState.EditingRewardTier,
     event: FrontOfTransactionCheckInEvent.UpdateRewardTierQuantity
   ): WorkflowAction<RewardCarouselProps, RewardCarouselState,
       FrontOfTransactionCheckInOutput> = action {
-    state = tier.copy(
+    state = editingState.copy(
         newQuantity = event.quantity
     )
   }
 
   private fun confirmAction(
     props: RewardCarouselProps,
-    tier: RewardCarouselState.EditingRewardTier,
+    editingState: RewardCarouselState.EditingRewardTier,
     tierState: RewardTierState
   ): WorkflowAction<RewardCarouselProps, RewardCarouselState,
       FrontOfTransactionCheckInOutput> {
     val coupons = tierState.appliedCouponTokens
     // The signed difference between the requested quantity and the applied coupons picks the
     // outcome.
-    val couponsTODO = tier.newQuantity - tierState.appliedCouponTokens.size
+    val quantityChange = editingState.newQuantity - tierState.appliedCouponTokens.size
 
     return when {
-      // The first -couponsTODO applied coupons are removed and their points refunded. For example,
-      // 3 applied, new quantity 1 and a 100-point tier remove two tokens, and the balance grows by
-      // 200.
-      couponsTODO < 0 -> action {
+      // The first -quantityChange applied coupons are removed and their points refunded. For
+      // example, 3 applied, new quantity 1 and a 100-point tier remove two tokens, and the balance
+      // grows by 200.
+      quantityChange < 0 -> action {
         state = RewardCarouselState.RewardCarousel
         setOutput(
             FrontOfTransactionCheckInOutput.RemoveCoupon(
                 couponTokens = coupons.subList(
                     fromIndex = 0,
-                    toIndex =  -1 * couponsTODO
+                    toIndex = -quantityChange
                 ),
                 newBalance = props.points +
-                    (-1 * couponsTODO * tierState.rewardTier.points.toInt())
+                    (-quantityChange * tierState.rewardTier.points.toInt())
 
             )
         )
       }
       // Starts exactly one redemption, however large the difference; the increment cap keeps it at
       // one.
-      couponsTODO > 0 -> redeemRewardTier(
+      quantityChange > 0 -> redeemRewardTier(
           tierState.format(
               currentPoints = props.points
           )
@@ -376,10 +376,9 @@ internal class RewardCarouselWorkflow @Inject constructor(
   ) {
     // Equal states give equal keys, so re-rendering the same state keeps the running timer instead
     // of restarting it.
-    val key = state.toString()
     runningWorker(
         worker = Worker.timer(durationMs),
-        key = key,
+        key = state.toString(),
         handler = { handler(it) }
     )
   }
