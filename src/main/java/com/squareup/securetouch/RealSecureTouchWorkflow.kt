@@ -77,13 +77,13 @@ class RealSecureTouchWorkflow @Inject constructor(
     state: SecureTouchState,
     context: RenderContext<SecureTouchState, in SecureTouchResult>
   ): Map<PosLayering, Screen<*, *>> {
-    val secureTouchBodyScreens = when (val secureTouchState = state.bodyState) {
+    val secureTouchBodyScreens = when (val bodyState = state.bodyState) {
       is DisplayingSecureTouchAccessibilityFlow -> {
         context.renderChild(
             secureTouchAccessibilityWorkflow,
             SecureTouchAccessibilityInput(
                 pinEntryState = props.pinEntryState,
-                launchedFromDialog = secureTouchState.launchedFromDialog
+                launchedFromDialog = bodyState.launchedFromDialog
             ),
             handler = ::sendOutput
         )
@@ -97,18 +97,17 @@ class RealSecureTouchWorkflow @Inject constructor(
                 showAccessibilityButton = features.isEnabled(
                     HARDWARE_SECURE_TOUCH_ACCESSIBILITY_MODE
                 ),
-                useHighContrastMode = secureTouchState.useHighContrastMode
+                useHighContrastMode = bodyState.useHighContrastMode
             )
         ) { secureTouchKeypadOutput: SecureTouchKeypadOutput ->
           when (secureTouchKeypadOutput) {
-            // secureTouchState is the body state from this render, so the handlers keep its
-            // contrast setting.
-            AccessibilityPressed -> onKeypadAccessibilityPressed(secureTouchState)
-            is EmitResult -> handleSecureTouchResult(secureTouchKeypadOutput.result, secureTouchState)
+            // bodyState is the one from this render, so the handlers keep its contrast setting.
+            AccessibilityPressed -> onKeypadAccessibilityPressed(bodyState)
+            is EmitResult -> handleSecureTouchResult(secureTouchKeypadOutput.result, bodyState)
           }
         }
 
-        DisplayingKeypadScreen(keypadScreen, secureTouchState.isWaitingForLayout)
+        DisplayingKeypadScreen(keypadScreen, bodyState.isWaitingForLayout)
             .asLegacyScreen()
             .toOnlyPosScreen()
       }
@@ -121,18 +120,18 @@ class RealSecureTouchWorkflow @Inject constructor(
         // A headset plugging in or out updates setTalkBackEnabledOnFinish, which the restore
         // worker below is then created with.
         context.runningWorker(headphoneConnectionState.asWorker()) {
-          onHeadphoneConnectionStateChanged(state, secureTouchState, it.connected)
+          onHeadphoneConnectionStateChanged(state, bodyState, it.connected)
         }
 
         context.runningWorker(
             restoreAccessibilitySettingsLifecycleWorker.create(
-                setTalkBackEnabledOnFinish = secureTouchState.setTalkBackEnabledOnFinish
+                setTalkBackEnabledOnFinish = bodyState.setTalkBackEnabledOnFinish
             )
         )
 
         secureTouchModeSelectionScreen(
             context,
-            secureTouchState.useHighContrastMode
+            bodyState.useHighContrastMode
         )
             .toOnlyPosScreen()
       }
@@ -245,20 +244,20 @@ class RealSecureTouchWorkflow @Inject constructor(
   }
 
   private fun onKeypadAccessibilityPressed(
-    keypadScreen: DisplayingSecureTouchKeypadFlow
+    keypadFlow: DisplayingSecureTouchKeypadFlow
   ) = action {
     // The high-contrast flag decides whether the accessibility button opens the full mode
     // selection screen or only the enable-keypad dialog over the current keypad.
     nextState = if (features.isEnabled(HARDWARE_SECURE_TOUCH_HIGH_CONTRAST_MODE)) {
       SecureTouchState(
           ShowingSecureTouchModeSelectionScreen(
-              keypadScreen.useHighContrastMode,
+              keypadFlow.useHighContrastMode,
               accessibilitySettings.isTalkBackEnabled
           )
       )
     } else {
       SecureTouchState(
-          bodyState = keypadScreen,
+          bodyState = keypadFlow,
           additionalState = ShowingEnableAccessibleKeypadDialog
       )
     }
@@ -266,7 +265,7 @@ class RealSecureTouchWorkflow @Inject constructor(
 
   private fun handleSecureTouchResult(
     keypadResult: SecureTouchResult,
-    keypadScreen: DisplayingSecureTouchKeypadFlow
+    keypadFlow: DisplayingSecureTouchKeypadFlow
   ) = action {
     // Only MadeKeypadActive changes state, clearing isWaitingForLayout while keeping the contrast
     // choice. Every result, including this one, is still forwarded to the parent.
@@ -274,7 +273,7 @@ class RealSecureTouchWorkflow @Inject constructor(
       nextState = SecureTouchState(
           DisplayingSecureTouchKeypadFlow(
               isWaitingForLayout = false,
-              useHighContrastMode = keypadScreen.useHighContrastMode
+              useHighContrastMode = keypadFlow.useHighContrastMode
           )
       )
     }

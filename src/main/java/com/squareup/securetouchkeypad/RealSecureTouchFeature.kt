@@ -80,5 +80,5 @@ class RealSecureTouchFeature @Inject constructor() : SecureTouchFeature {
   }
 
   private val secureTouchStatus: SecureTouchFeatureEvent
-    private get() = if (isSecureTouchEnabled) SecureTouchEnabled else SecureTouchDisabled
+    get() = if (isSecureTouchEnabled) SecureTouchEnabled else SecureTouchDisabled
 }

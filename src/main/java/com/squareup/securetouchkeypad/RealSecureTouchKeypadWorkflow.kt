@@ -86,7 +86,7 @@ class RealSecureTouchKeypadWorkflow @Inject constructor(
   ): V2Screen {
     return when (state) {
       is AwaitingKeypad -> {
-        return state.toScreen(context)
+        state.toScreen(context)
       }
       is UsingKeypad -> {
         // If the reader disables or fails mid-entry, the session ends with Failed. That output
@@ -113,7 +113,7 @@ class RealSecureTouchKeypadWorkflow @Inject constructor(
             setOutput(LogKeyPress(event))
           }
         }
-        return state.asScreen(context)
+        state.asScreen(context)
       }
 
       is DisablingKeypad -> {

@@ -234,12 +234,12 @@ class SecureTouchKeypadLayoutRunner(
    * View x and y are relative to the view's parent, so the rect is in parent coordinates; x 10
    * with width 80 gives left 10 and right 90.
    */
-  private fun getLocationOnScreen(locationOnScreen: View): SecureTouchRect {
+  private fun getLocationOnScreen(button: View): SecureTouchRect {
     return SecureTouchRect(
-        locationOnScreen.x.toInt(),
-        locationOnScreen.y.toInt(),
-        locationOnScreen.x.toInt() + locationOnScreen.width,
-        locationOnScreen.y.toInt() + locationOnScreen.height
+        button.x.toInt(),
+        button.y.toInt(),
+        button.x.toInt() + button.width,
+        button.y.toInt() + button.height
     )
   }
 

@@ -43,14 +43,14 @@ data class SecureTouchKeypadScreen(
             useHighContrastMode = state.useHighContrastMode,
             showAccessibilityButton = state.showAccessibilityButton
         )
-        is AwaitingKeypad -> SecureTouchKeypadScreen.SecureTouchKeypadScreenData(
+        is AwaitingKeypad -> SecureTouchKeypadScreenData(
             pinEntryState = state.pinEntryState,
             waitingForKeypadLayout = true,
             useHighContrastMode = state.useHighContrastMode,
             showAccessibilityButton = state.showAccessibilityButton
         )
         is EnablingKeypad,
-        is DisablingKeypad -> SecureTouchKeypadScreen.SecureTouchKeypadScreenData(
+        is DisablingKeypad -> SecureTouchKeypadScreenData(
             waitingForReader = true
         )
       }
