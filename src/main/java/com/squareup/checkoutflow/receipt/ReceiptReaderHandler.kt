@@ -18,13 +18,9 @@ class ReceiptReaderHandler @Inject constructor(
   private val emvDipScreenHandler: EmvDipScreenHandler
 ) {
   private lateinit var emvCardInsertRemoveProcessor: EmvCardInsertRemoveProcessor
-  val cardListenerRelay: PublishRelay<CardReaderId>
+  val cardListenerRelay: PublishRelay<CardReaderId> = PublishRelay.create()
 
   private lateinit var cardReaderAttachListener: CardReaderAttachListener
-
-  init {
-    cardListenerRelay = PublishRelay.create()
-  }
 
   /**
    * Must run before unregister, because unregister reads the lateinit listeners and would throw if

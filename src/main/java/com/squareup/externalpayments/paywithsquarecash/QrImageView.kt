@@ -58,8 +58,8 @@ class QrImageView(
     super.setImageResource(resId)
   }
 
-  private fun createQrBitmapFromByteString(string: ByteString): Bitmap {
-    val bs = string.toByteArray()
-    return BitmapFactory.decodeByteArray(bs, 0, bs.size, BitmapFactory.Options())
+  private fun createQrBitmapFromByteString(byteString: ByteString): Bitmap {
+    val bytes = byteString.toByteArray()
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options())
   }
 }
