@@ -3,7 +3,8 @@ package com.squareup.securetouchkeypad
 import com.squareup.securetouch.SecureTouchPinEntryState
 
 /**
- * Keypad state while PIN entry is in progress; both display options default off.
+ * Keypad state once secure touch is on, until the keypad reports its layout; both display options
+ * default off.
  */
 data class AwaitingKeypad(
   val pinEntryState: SecureTouchPinEntryState,

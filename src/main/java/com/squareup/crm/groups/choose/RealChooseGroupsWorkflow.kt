@@ -66,7 +66,7 @@ class RealChooseGroupsWorkflow @Inject constructor(
       val restoredState = parcel.readParcelable<ChooseGroupsState>(Snapshot::class.java.classLoader)!!
       // Recycled only after the state is read out; an exception on the line above skips this call.
       parcel.recycle()
-      return@let restoredState // always show in the same phase in which process was killed
+      restoredState // always show in the same phase in which process was killed
     } ?: ChooseGroupsState(
       groups = props.groups.filter { it.group_type == MANUAL_GROUP }
         .sortedBy { it.display_name },
